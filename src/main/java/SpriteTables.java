@@ -1,0 +1,18 @@
+/**
+ * final fixes only the array references. Their elements can still be reassigned.
+ */
+class SpriteTables
+{
+   static final int primaryIds[] = {
+      1, 2, 7, 9, 10, 11, 12, 13, 14};
+
+   static final int secondaryIds[] = {
+      8, 9, 10, 11, 12, 13, 14, 23};
+
+   static final int tileIds[] = {
+      0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11,
+      20, 21, 22, 23, 24, 25,
+      46, 47, 48, 49, 60, 61, 64, 65, 66, 67,
+      104, 105, 106, 107,
+      115, 117};
+}
