@@ -80,9 +80,9 @@ class AnimSprite extends Actor
 	 return false;
 
       int frameIdx = 0;
-      int base = GameCanvas.frameOffsets[index];
+      int base = GameCanvas.archiveOffsets[index];
       short offsetSum = 0;
-      byte[] data = GameCanvas.archive;
+      byte[] data = GameCanvas.archiveData;
 
       // The count is little-endian: bytes 0x03, 0x01 give 259. That many two-byte entries follow,
       // and they are skipped.
@@ -315,7 +315,7 @@ class AnimSprite extends Actor
       }
 
       // While paused, only sprites with flag 0x10 keep animating.
-      if(GameCanvas.paused && (flags & 0x10) == 0)
+      if(GameCanvas.repaintRequested && (flags & 0x10) == 0)
 	 return;
       
       // Flag 0x8 freezes the animation even when the game is not paused.

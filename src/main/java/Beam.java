@@ -52,7 +52,7 @@ class Beam extends Actor{
 	 break;
 
       case 2: // Shoot-and-kill beam
-	 GameCanvas.playSound(3);
+	 GameCanvas.playMusic(3);
 	 // Unlike the areas, the beam takes x and y as already 8.8.
 	 this.x = x;
 	 this.originX = x;
@@ -106,29 +106,29 @@ class Beam extends Actor{
 	       return;
 	    fired = true;
 	    
-	    GameCanvas.scrollX = startFrame << 8;
-	    GameCanvas.scrollY = endFrame << 8;
+	    GameCanvas.lockX = startFrame << 8;
+	    GameCanvas.lockY = endFrame << 8;
 
-	    GameCanvas.savedPlayerFlags = GameCanvas.player.flags & 1;
+	    GameCanvas.defaultFlags = GameCanvas.player.flags & 1;
 	    for(int i = 0; i < 6; i++)
-	       GameCanvas.savedCounters[i] = GameCanvas.counters[i];
+	       GameCanvas.savedStats[i] = GameCanvas.stats[i];
 	    for(int i = 0; i < 3; i++)
-	       GameCanvas.savedFlags[i] = GameCanvas.flags[i];
+	       GameCanvas.savedObjectives[i] = GameCanvas.objectiveDone[i];
 
 	    // Save door states
 	    int doors = 0, cards = 0;
 	    for(int i = 0; i < 64; i++){
 	       if(GameCanvas.entities[i] != null && GameCanvas.entities[i].kind == 33554432){
 		  AnimSprite ani = (AnimSprite)GameCanvas.entities[i];
-		  GameCanvas.doorPositions[doors*2 + 0] = (short)ani.readInt(2);
-		  GameCanvas.doorPositions[doors*2 + 1] = (short)(ani.y >> 8);
+		  GameCanvas.cooldowns[doors*2 + 0] = (short)ani.readInt(2);
+		  GameCanvas.cooldowns[doors*2 + 1] = (short)(ani.y >> 8);
 		  doors++;
 	       }
 	       else
 		  if(GameCanvas.entities[i] != null && GameCanvas.entities[i].kind == 16777217){
 		     AnimSprite ani = (AnimSprite)GameCanvas.entities[i];
-		     GameCanvas.switchPositions[cards*2 + 0] = (short)ani.readInt(0);
-		     GameCanvas.switchPositions[cards*2 + 1] = (short)ani.readInt(3);
+		     GameCanvas.doorPairs[cards*2 + 0] = (short)ani.readInt(0);
+		     GameCanvas.doorPairs[cards*2 + 1] = (short)ani.readInt(3);
 		     cards++;
 		  }
 	    }
@@ -192,13 +192,13 @@ class Beam extends Actor{
 		  if(sweeping && a[0] <= x && a[2] > x && a[1] <= y && a[3] > y){ // Hit player
 		     priority = 32;
 		     GameCanvas.reducePlayerHealth(1, true);
-		     if(GameCanvas.alertLevel <= 38)
+		     if(GameCanvas.alarmLevel <= 38)
 			disableNear(GameCanvas.player);
 		     return;
 		  }
 		  for(int k = 0; k < 8; k++){
-		     if(GameCanvas.guards[k] != null){
-			Actor2 guard = GameCanvas.guards[k];
+		     if(GameCanvas.actorSlots[k] != null){
+			Actor2 guard = GameCanvas.actorSlots[k];
 			// Skips dead guards and kind 16777217 on its last frame. Kind 50331651 is hit only
 			// while canSweep holds. Going right, a sweeping beam hits only unmirrored guards;
 			// going left, only mirrored ones.
@@ -217,10 +217,10 @@ class Beam extends Actor{
 			      guard.setMode(1);
 
 			      if(guard.kind == 50331651 && guard.health < 0 && sweeping) // Now that it's dead..
-				 GameCanvas.counters[1]--;
+				 GameCanvas.stats[1]--;
 			      
 			      // Disable lasers
-			      if(GameCanvas.alertLevel <= 38)
+			      if(GameCanvas.alarmLevel <= 38)
 				 disableNear(guard);
 			      
 			      priority = 32;
@@ -232,11 +232,11 @@ class Beam extends Actor{
 
 		  tileId = GameCanvas.tileAt(x, y);
 		  if(GameCanvas.isWallTile(tileId)){
-		     x = GameCanvas.alignY(x);
+		     x = GameCanvas.alignToTile(x);
 		     if(goingRight)
 			x += 11 << 8;
 		     priority = 32;	// Stop here
-		     if(GameCanvas.alertLevel <= 38)
+		     if(GameCanvas.alarmLevel <= 38)
 			disableNear((AnimSprite)null);
 		     return;
 		  }
@@ -252,14 +252,14 @@ class Beam extends Actor{
 	       drawing = true;
 	    }
 	    else{
-	       if(GameCanvas.alertLevel <= 38)
+	       if(GameCanvas.alarmLevel <= 38)
 		  disableNear((AnimSprite)null);
 	       GameCanvas.removeEntity(this);
 	    }
 	    break;
 	 case 32:	// Remove the beam and spawn its end sprite
 	    GameCanvas.removeEntity(this);
-	    new EnemyActor(8, 7, GameCanvas.root, x >> 8, y >> 8,
+	    new EnemyActor(8, 7, GameCanvas.cameraActor, x >> 8, y >> 8,
 				    (byte)30, goingRight ? 1 : 0, 0, 0, true);
 	    break;
 	 }
@@ -339,20 +339,20 @@ class Beam extends Actor{
    void disableNear(AnimSprite except){
       boolean disabled = false;
       for(int i = 0; i < 8; i++)
-	 if(GameCanvas.guards[i] != null && GameCanvas.guards[i] != owner && GameCanvas.guards[i] != except)
-	    if(GameCanvas.guards[i].priority == 17 || GameCanvas.guards[i].priority == 22){
-	       if(GameCanvas.alertLevel < 38 || GameCanvas.guards[i].priority == 22){
-		  new EnemyActor(8, 10, parent, GameCanvas.guards[i].x >> 8,
-				(GameCanvas.guards[i].y >> 8) - 28, (byte)30, 0, 0, 0, true).setFrame(0);
+	 if(GameCanvas.actorSlots[i] != null && GameCanvas.actorSlots[i] != owner && GameCanvas.actorSlots[i] != except)
+	    if(GameCanvas.actorSlots[i].priority == 17 || GameCanvas.actorSlots[i].priority == 22){
+	       if(GameCanvas.alarmLevel < 38 || GameCanvas.actorSlots[i].priority == 22){
+		  new EnemyActor(8, 10, parent, GameCanvas.actorSlots[i].x >> 8,
+				(GameCanvas.actorSlots[i].y >> 8) - 28, (byte)30, 0, 0, 0, true).setFrame(0);
 	       }
-	       GameCanvas.guards[i].priority = 17;
+	       GameCanvas.actorSlots[i].priority = 17;
 	       disabled = true;
 	    }
 
       // Any change raises alertLevel to 155 and counts once in counters[3].
       if(disabled){
-	 GameCanvas.alertLevel = 155;
-	 GameCanvas.counters[3]++;
+	 GameCanvas.alarmLevel = 155;
+	 GameCanvas.stats[3]++;
       }
    }
 }

@@ -29,7 +29,7 @@ class EnemyActor extends AnimSprite {
             }
             case 2: {
                 // After alignment, x is moved 0x0580 (5.5 px) to the right.
-                x = GameCanvas.alignY(x);
+                x = GameCanvas.alignToTile(x);
                 x += 0x0580;
                 setFrame(1);
                 break;
@@ -41,8 +41,8 @@ class EnemyActor extends AnimSprite {
                 for (int i = 0; i < 6; i++) {
                     // spawnTable holds (key, y) pairs. When several pairs match data2, the last
                     // match sets the start y.
-                    if (GameCanvas.spawnTable[i * 2] == data2) {
-                        y = GameCanvas.spawnTable[i * 2 + 1] << 8;
+                    if (GameCanvas.cooldowns[i * 2] == data2) {
+                        y = GameCanvas.cooldowns[i * 2 + 1] << 8;
                     }
                 }
                 // A lift that starts at its lower stop (data1) begins in state 3, waiting to go
@@ -50,7 +50,7 @@ class EnemyActor extends AnimSprite {
                 if ((y >> 8) == data1) {
                     writeInt(3, 3);
                 }
-                attributes = 0x2000000;
+                kind = 0x2000000;
                 setFrame(1);
                 break;
             }
@@ -105,8 +105,8 @@ class EnemyActor extends AnimSprite {
             case 0: {
                 getBounds(AnimSprite.bounds);
                 int[] eBounds = AnimSprite.bounds;
-                getBounds(AnimSprite.scratch);
-                if (GameCanvas.rectsOverlap(eBounds, AnimSprite.scratch)) {
+                GameCanvas.player.getBounds(AnimSprite.bounds2);
+                if (GameCanvas.rectsOverlap(eBounds, AnimSprite.bounds2)) {
                     GameCanvas.handleTrigger(readInt(0));
                     GameCanvas.removeEntity(this);
                 }
@@ -118,15 +118,15 @@ class EnemyActor extends AnimSprite {
                         if (isFrame(1)) {
                             // Waits on frame 1 until phase is 154 and the previous shot is gone
                             // (null or life below 0). Only then does the firing animation restart.
-                            if (GameCanvas.phase == 154 && (lastShot == null || lastShot.life < 0)) {
+                            if (GameCanvas.alarmLevel == 154 && (lastShot == null || lastShot.health < 0)) {
                                 // The next shot reuses this ring slot, so the old shot is taken
                                 // off the canvas and out of the 8 shared slots first.
                                 if (shots[shotIndex] != null) {
                                     lastShot = null;
                                     GameCanvas.removeEntity(shots[shotIndex]);
                                     for (int i = 0; i < 8; i++) {
-                                        if (shots[shotIndex] != GameCanvas.slots[i]) continue;
-                                        GameCanvas.slots[i] = null;
+                                        if (shots[shotIndex] != GameCanvas.actorSlots[i]) continue;
+                                        GameCanvas.actorSlots[i] = null;
                                     }
                                     shots[shotIndex] = null;
                                 }
@@ -139,8 +139,8 @@ class EnemyActor extends AnimSprite {
                             // If all 8 shared slots are full, the shot is still fired and tracked
                             // in the ring, but not registered there.
                             for (int i = 0; i < 8; i++) {
-                                if (GameCanvas.slots[i] == null) {
-                                    GameCanvas.slots[i] = lastShot;
+                                if (GameCanvas.actorSlots[i] == null) {
+                                    GameCanvas.actorSlots[i] = lastShot;
                                     break;
                                 }
                             }
@@ -157,7 +157,7 @@ class EnemyActor extends AnimSprite {
                     case 32: {
                         // Re-arms once phase drops below 38 on difficulty 0, or below 77
                         // otherwise.
-                        if (GameCanvas.phase < (GameCanvas.difficulty == 0 ? 38 : 77)) {
+                        if (GameCanvas.alarmLevel < (GameCanvas.difficulty == 0 ? 38 : 77)) {
                             priority = 31;
                         }
                         break;
@@ -208,15 +208,15 @@ class EnemyActor extends AnimSprite {
                         } else {
                             eBounds[2] = (readInt(1) << 8);
                         }
-                        GameCanvas.player.getSavedBounds(AnimSprite.scratch);
-                        if (GameCanvas.rectsOverlap(eBounds, AnimSprite.scratch)) {
-                            if (GameCanvas.phase == 0) {
+                        GameCanvas.player.getSavedBounds(AnimSprite.bounds2);
+                        if (GameCanvas.rectsOverlap(eBounds, AnimSprite.bounds2)) {
+                            if (GameCanvas.alarmLevel == 0) {
                                 // The effect spawns 12 px above, and only on the first hit while
                                 // phase is still 0.
                                 new EnemyActor(8, 14, parent, x >> 8, (y >> 8) - 12, (byte) 30, 0, 0, 0, true).setFrame(0);
                             }
-                            GameCanvas.phase = 155;
-                            GameCanvas.counters[3]++;
+                            GameCanvas.alarmLevel = 155;
+                            GameCanvas.stats[3]++;
                             priority = 32;
                         }
                         break;
@@ -230,11 +230,11 @@ class EnemyActor extends AnimSprite {
                         eBounds[1] -= 0x0b00;
                         eBounds[0] = (readInt(0) << 8);
                         eBounds[2] = (readInt(1) << 8);
-                        GameCanvas.player.getBounds(AnimSprite.scratch);
-                        if (GameCanvas.rectsOverlap(eBounds, AnimSprite.scratch)) {
-                            if (GameCanvas.phase <= 38) {
-                                GameCanvas.phase = 155;
-                                GameCanvas.counters[3]++;
+                        GameCanvas.player.getBounds(AnimSprite.bounds2);
+                        if (GameCanvas.rectsOverlap(eBounds, AnimSprite.bounds2)) {
+                            if (GameCanvas.alarmLevel <= 38) {
+                                GameCanvas.alarmLevel = 155;
+                                GameCanvas.stats[3]++;
                             }
                             break;
                         }
@@ -270,7 +270,7 @@ class EnemyActor extends AnimSprite {
                             }
                             if (GameCanvas.lives <= 0) {
                             }
-                            EnemyActor fxActor = new EnemyActor(8, 2, GameCanvas.root, tx, ty, (byte) 30, 0, 0, 0, true);
+                            EnemyActor fxActor = new EnemyActor(8, 2, GameCanvas.cameraActor, tx, ty, (byte) 30, 0, 0, 0, true);
                             fxActor.setFrame(0);
                             GameCanvas.removeEntity(this);
                         }
@@ -304,17 +304,17 @@ class EnemyActor extends AnimSprite {
                 // released.
                 if ((x + 256 > GameCanvas.player.x) || (x + 0x0b00 < GameCanvas.player.x) ||
                     (y - 0x0b00 > GameCanvas.player.y) || (y + 0x0b00 < GameCanvas.player.y)) {
-                    GameCanvas.lockView = false;
+                    GameCanvas.actionLocked = false;
                     break;
                 }
                 // active only stops the view lock. Once the 20-update cooldown ends, the trigger
                 // can fire again.
                 if (!active) {
-                    GameCanvas.lockView = true;
+                    GameCanvas.actionLocked = true;
                 }
                 // Both 0x1001000 game flags are needed before anything fires.
-                if ((GameCanvas.gameFlags & 0x1001000) == 0) break;
-                GameCanvas.lockView = false;
+                if ((GameCanvas.keysHeld & 0x1001000) == 0) break;
+                GameCanvas.actionLocked = false;
                 // Fires only while the player's priority is 0, 1 or 2.
                 if (GameCanvas.player.priority != 0 && GameCanvas.player.priority != 1 && GameCanvas.player.priority != 2) break;
                 GameCanvas.player.setFrame(23);
@@ -353,7 +353,7 @@ class EnemyActor extends AnimSprite {
                             // This rounds down to a tile edge. mx = 30 gives 22, but an exact edge
                             // also drops a tile: mx = 33 gives 22.
                             startTile = (mx + 10) / 11 * 11 - 11;
-                            int tileXPos = GameCanvas.alignX(x) + (mx << 8) - 8 * 256;
+                            int tileXPos = GameCanvas.alignToScreen(x) + (mx << 8) - 8 * 256;
                             while (startTile > 0) {
                                 int tileVal = GameCanvas.tileAt(tileXPos, y);
                                 if (GameCanvas.isHazardTile(tileVal)) break;
@@ -366,7 +366,7 @@ class EnemyActor extends AnimSprite {
                             // This rounds up to a tile edge, for example mx = 30 gives 33. The
                             // scan stops at a hazard tile or at column 176.
                             endTile = (mx + 10) / 11 * 11;
-                            int tileXPos = GameCanvas.alignX(x) + (mx << 8) + 8 * 256;
+                            int tileXPos = GameCanvas.alignToScreen(x) + (mx << 8) + 8 * 256;
                             while (endTile < 16 * 11) {
                                 lastTile = GameCanvas.tileAt(tileXPos, y);
                                 if (GameCanvas.isHazardTile(lastTile)) break;
@@ -375,7 +375,7 @@ class EnemyActor extends AnimSprite {
                             }
                             // The beam covers the blocking tile too, except in mode 4 when that
                             // tile is not 680.
-                            if (GameCanvas.mode != 4 || lastTile == 680) {
+                            if (GameCanvas.activeLevel != 4 || lastTile == 680) {
                                 endTile += 11;
                             }
                         }
@@ -398,7 +398,7 @@ class EnemyActor extends AnimSprite {
                         }
                         writeShort(3, (short) startTile);
                         writeShort(4, (short) endTile);
-                        boolean alerted = GameCanvas.alerted;
+                        boolean alerted = GameCanvas.hudVisible != 0;
                         // The bounds are read again because the shared array was shifted by
                         // parent.x above.
                         GameCanvas.player.getBounds(AnimSprite.bounds);
@@ -415,7 +415,7 @@ class EnemyActor extends AnimSprite {
                             // Detection grows by 1 per update, or by 2 once phase is non-zero.
                             // Losing sight resets it to 0.
                             writeByte(14, (byte) (readByte(14) + 1));
-                            if (GameCanvas.phase != 0) {
+                            if (GameCanvas.alarmLevel != 0) {
                                 writeByte(14, (byte) (readByte(14) + 1));
                             }
                         } else {
@@ -425,9 +425,9 @@ class EnemyActor extends AnimSprite {
                         // if it is 38 or less.
                         if (readByte(14) >= (GameCanvas.difficulty == 0 ? 4 : 2) && alerted) {
                             priority = 35;
-                            if (GameCanvas.phase <= 38) {
-                                GameCanvas.phase = 155;
-                                GameCanvas.counters[3]++;
+                            if (GameCanvas.alarmLevel <= 38) {
+                                GameCanvas.alarmLevel = 155;
+                                GameCanvas.stats[3]++;
                             }
                         }
                         // The beam stops moving while it sees the player.
@@ -473,9 +473,9 @@ class EnemyActor extends AnimSprite {
                         // toward the facing side.
                         if ((readByte(13) & 0x1) != 0) {
                             if ((flags & 0x1) != 0) {
-                                Beam fx = new Beam(2, GameCanvas.root, this, x - 3680 + 160, y, 0, 0, 1, 1);
+                                Beam fx = new Beam(2, GameCanvas.cameraActor, this, x - 3680 + 160, y, 0, 0, 1, 1);
                             } else {
-                                Beam fx = new Beam(2, GameCanvas.root, this, x + 3680 - 160, y, 0, 0, 0, 1);
+                                Beam fx = new Beam(2, GameCanvas.cameraActor, this, x + 3680 - 160, y, 0, 0, 0, 1);
                             }
                         }
                         writeByte(13, (byte) (readByte(13) + 1));
@@ -493,13 +493,13 @@ class EnemyActor extends AnimSprite {
                 // vertically.
                 if ((x <= GameCanvas.player.x) && (x + 0x2100 >= GameCanvas.player.x) && (y - 0x0b00 <= GameCanvas.player.y) && (y + 0x0b00 >= GameCanvas.player.y)) {
                     onLift = true;
-                    GameCanvas.cameraFlags |= 0x8;
-                    GameCanvas.player.fallSpeed = 0;
-                    if ((GameCanvas.cameraFlags & 0x10) != 0) {
-                        GameCanvas.cameraFlags &= 0xffffffef;
+                    GameCanvas.playerFlags |= 0x8;
+                    GameCanvas.player.spare = 0;
+                    if ((GameCanvas.playerFlags & 0x10) != 0) {
+                        GameCanvas.playerFlags &= 0xffffffef;
                         // yPos is the player's row below levelTop, in 11 px rows. Rows above 11
                         // are fatal and rows 8 to 11 cost 1 health.
-                        int yPos = (GameCanvas.player.y - GameCanvas.levelTop) / 0x0b00;
+                        int yPos = (GameCanvas.player.y - GameCanvas.fallStartY) / 0x0b00;
                         if (yPos > 11) {
                             GameCanvas.player.setFrame(25);
                             GameCanvas.player.priority = 16;
@@ -599,7 +599,7 @@ class EnemyActor extends AnimSprite {
                 g.setColor(65280);
                 // The beam is green when idle and orange when it sees the player or phase is
                 // non-zero. It turns red only above the trigger threshold.
-                if (readByte(14) > 0 || GameCanvas.phase != 0) {
+                if (readByte(14) > 0 || GameCanvas.alarmLevel != 0) {
                     g.setColor(16744448);
                 }
                 if (readByte(14) > (GameCanvas.difficulty == 0 ? 4 : 2)) {

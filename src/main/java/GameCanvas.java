@@ -193,7 +193,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte hudScroll;
     static int menuOffset = 0;
     static boolean startupFlag = true;
-    static boolean[] drawnFlags = new boolean[SpriteGroups.cachedSets.length];
+    static boolean[] drawnFlags = new boolean[SpriteTables.secondaryIds.length];
     static long triggerTime = -1L;
     static AnimSprite player;
     static int playerFlags;
@@ -2844,7 +2844,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (entities != null) {
             for (int i = 0; i < entities.length; ++i) {
                 if (entities[i] != null) {
-                    entities[i].release();
+                    entities[i].onDestroy();
                 }
 
                 entities[i] = null;
@@ -2924,7 +2924,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets listed in SpriteGroups.frontSets are drawn in a second pass so they appear on top.
+     * Sets listed in SpriteTables.primaryIds are drawn in a second pass so they appear on top.
      * drawnFlags records which cached sets were drawn, so the rest can be freed.
      */
     static void drawWorld(Graphics graphics) {
@@ -2944,10 +2944,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     int front;
 
                     // the set lists are sorted ascending
-                    for (front = 0; front < SpriteGroups.frontSets.length && SpriteGroups.frontSets[front] < set; ++front) {
+                    for (front = 0; front < SpriteTables.primaryIds.length && SpriteTables.primaryIds[front] < set; ++front) {
                     }
 
-                    if (front < SpriteGroups.frontSets.length && SpriteGroups.frontSets[front] == set) {
+                    if (front < SpriteTables.primaryIds.length && SpriteTables.primaryIds[front] == set) {
                         continue;
                     }
                 }
@@ -2961,10 +2961,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (entities[i] instanceof AnimSprite) {
                             int cached;
 
-                            for (cached = 0; cached < SpriteGroups.cachedSets.length && SpriteGroups.cachedSets[cached] < set; ++cached) {
+                            for (cached = 0; cached < SpriteTables.secondaryIds.length && SpriteTables.secondaryIds[cached] < set; ++cached) {
                             }
 
-                            if (cached < SpriteGroups.cachedSets.length && SpriteGroups.cachedSets[cached] == set) {
+                            if (cached < SpriteTables.secondaryIds.length && SpriteTables.secondaryIds[cached] == set) {
                                 drawnFlags[cached] = true;
                             }
                         }
@@ -2979,10 +2979,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 int frontSet = ((AnimSprite) entities[i]).currentSet;
                 int front;
 
-                for (front = 0; front < SpriteGroups.frontSets.length && SpriteGroups.frontSets[front] < frontSet; ++front) {
+                for (front = 0; front < SpriteTables.primaryIds.length && SpriteTables.primaryIds[front] < frontSet; ++front) {
                 }
 
-                if (front < SpriteGroups.frontSets.length && SpriteGroups.frontSets[front] == frontSet
+                if (front < SpriteTables.primaryIds.length && SpriteTables.primaryIds[front] == frontSet
                         && (entities[i].isOnScreen() || (entities[i].flags & 32) != 0 || entities[i] == player)) {
                     if (entities[i] == player) {
                         drawPlayer(graphics);
@@ -2992,10 +2992,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (entities[i] instanceof AnimSprite) {
                             int cached;
 
-                            for (cached = 0; cached < SpriteGroups.cachedSets.length && SpriteGroups.cachedSets[cached] < frontSet; ++cached) {
+                            for (cached = 0; cached < SpriteTables.secondaryIds.length && SpriteTables.secondaryIds[cached] < frontSet; ++cached) {
                             }
 
-                            if (cached < SpriteGroups.cachedSets.length && SpriteGroups.cachedSets[cached] == frontSet) {
+                            if (cached < SpriteTables.secondaryIds.length && SpriteTables.secondaryIds[cached] == frontSet) {
                                 drawnFlags[cached] = true;
                             }
                         }
@@ -3039,8 +3039,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // free images of cached sets that were not drawn this frame
         for (int i = 0; i < drawnFlags.length; ++i) {
-            if (!drawnFlags[i] && AnimSprite.images[SpriteGroups.cachedSets[i]] != null) {
-                AnimSprite.images[SpriteGroups.cachedSets[i]] = null;
+            if (!drawnFlags[i] && AnimSprite.images[SpriteTables.secondaryIds[i]] != null) {
+                AnimSprite.images[SpriteTables.secondaryIds[i]] = null;
             }
         }
 
@@ -3059,7 +3059,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void spawnEntities(int seq) {
         for (int i = 0; i < 64; ++i) {
             if (entities != null && entities[i] != null) {
-                entities[i].destroy();
+                entities[i].onDestroy();
                 entities[i] = null;
             }
         }
@@ -3754,7 +3754,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         stanceLock = true;
                         ++player.seqOffset;
 
-                        if (player.seqOffset >= AnimSprite.animTable[player.currentSet][player.frame * 2]) {
+                        if (player.seqOffset >= AnimSprite.animStarts[player.currentSet][player.frame * 2]) {
                             player.seqOffset = 0;
                         }
 
@@ -3785,7 +3785,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     --player.seqOffset;
 
                     if (player.seqOffset < 0) {
-                        player.seqOffset = AnimSprite.animTable[player.currentSet][player.frame * 2] - 1;
+                        player.seqOffset = AnimSprite.animStarts[player.currentSet][player.frame * 2] - 1;
                     }
 
                     player.y += 704;
@@ -4250,8 +4250,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (actorSlots[index] != null
                     && (actorSlots[index].kind & 2) != 0
                     && actorSlots[index].priority != 20) {
-                actorSlots[index].getBounds(AnimSprite.scratch);
-                int[] guardBounds = AnimSprite.scratch;
+                actorSlots[index].getBounds(AnimSprite.bounds2);
+                int[] guardBounds = AnimSprite.bounds2;
 
                 if (actorSlots[index].health >= 0
                         && playerBounds[3] < guardBounds[3]
@@ -4714,7 +4714,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // Holding the last aim frame keeps the weapon raised between shots.
-            player.seqOffset = AnimSprite.animTable[player.currentSet][player.frame * 2] - 1;
+            player.seqOffset = AnimSprite.animStarts[player.currentSet][player.frame * 2] - 1;
         }
     }
 
