@@ -3066,7 +3066,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 8; ++i) {
             if (actorSlots[i] != null) {
-                actorSlots[i].destroy();
+                actorSlots[i].onDestroy();
                 actorSlots[i] = null;
             }
         }
