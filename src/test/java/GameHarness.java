@@ -1,0 +1,119 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts cMIDlet in MicroEmulator without a display, through its MIDlet class loader and with the
+ * record store in memory, as org.microemu.app.Headless does. The game's classes live in that
+ * loader, so their statics are read and written by name through reflection. Keys go through the
+ * host's display, with the codes GameCanvas.mapKeyCode reads.
+ */
+class GameHarness {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    static ClassLoader loader;
+
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--rms", "memory", "cMIDlet" });
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Starts the game and waits for the main menu. */
+    static void startToMenu() throws Exception {
+        start();
+        waitFor(() -> getInt("GameCanvas", "state") == 20, 10000);
+        press(FIRE);
+        waitFor(() -> getInt("GameCanvas", "state") == 4, 30000);
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(type(cls), name).get(null);
+    }
+
+    static int getInt(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(type(cls), name).set(null, value);
+    }
+
+    static Object get(Object obj, String name) throws Exception {
+        return field(obj.getClass(), name).get(obj);
+    }
+
+    static int getInt(Object obj, String name) throws Exception {
+        return ((Number) get(obj, name)).intValue();
+    }
+
+    static void set(Object obj, String name, Object value) throws Exception {
+        field(obj.getClass(), name).set(obj, value);
+    }
+
+    static Object call(Object obj, String name, Object... args) throws Exception {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(obj, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Calls a static method of a game class on the game thread's classes. */
+    static Object callStatic(String cls, String name, Object... args) throws Exception {
+        for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Holds a key for ms milliseconds, long enough for the game's frames to see it. */
+    static void hold(int key, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    static void press(int key) throws Exception {
+        hold(key, 250);
+    }
+
+    static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.call();
+    }
+}
