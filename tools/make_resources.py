@@ -99,10 +99,10 @@ PLAYER_FRAMES = [
     (21, 31, 6, 31),    # aim standing: muzzle 15 px ahead, 27 px up
     (22, 20, 6, 20),    # aim crouched: muzzle 16 px ahead, 18 px up
     (12, 44, 12, 44),   # reach up, hands at the ledge 44 px above the feet
-    (12, 48, 12, 48),   # hang from a ledge, body behind x
+    (12, 48, 12, 54),   # hang from a ledge, body behind x, hands at the ledge top
     (14, 40, 10, 56),   # pull-up 1
     (14, 34, 6, 72),    # pull-up 2
-    (12, 31, 0, 85),    # pull-up 3: standing on the ledge 54 px up, one half tile ahead
+    (12, 31, 0, 86),    # pull-up 3: standing on the ledge 55 px up, half a tile ahead
     (14, 28, 7, 30),    # jump
     (12, 32, 6, 32),    # fall
     (14, 22, 7, 22),    # landing
@@ -113,8 +113,8 @@ PLAYER_FRAMES = [
     (14, 31, 7, 31),    # terminal
     (14, 30, 7, 30),    # hurt
     (30, 8, 15, 8),     # dead
-    (12, 48, 6, 48),    # hanging under a pipe, centred
-    (14, 48, 7, 48),    # moving under a pipe
+    (12, 38, 6, 58),    # hanging under a pipe, centred; the pipe is 44 to 66 px above y
+    (14, 38, 7, 58),    # moving under a pipe
     (20, 31, 6, 31),    # takedown strike
     (14, 20, 1, 75),    # drop-through 1: low on the floor 55 px up
     (14, 30, 6, 62),    # drop-through 2: over the edge
@@ -204,7 +204,7 @@ SETS = [
     (0xFFFFFF, [(6, 6, 3, 3), (4, 4, 2, 2)], [effect(2)]),                    # 7 beam impact
     (0xFFFFA0, [(6, 4, 0, 2), (4, 2, 0, 1)], [effect(2)]),                    # 8 muzzle flash
     (0xFF00FF, [(4, 4, 2, 2)], [effect(1)]),                                  # 9 (unused)
-    (0xFFFFFF, [(5, 9, 2, 9)], [seq((0, 2 * W), (0, 2 * W), (0, 2 * W))]),    # 10 guard alert mark
+    (0xFFFFFF, [(5, 9, 2, 12)], [seq((0, 2 * W), (0, 2 * W), (0, 2 * W))]),   # 10 guard alert mark
     (0xFF00FF, [(4, 4, 2, 2)], [effect(1)]),                                  # 11 (unused)
     (0xFF00FF, [(4, 4, 2, 2)], [effect(1)]),                                  # 12 (unused)
     (0xFF00FF, [(4, 4, 2, 2)], [effect(1)]),                                  # 13 (unused)
