@@ -26,8 +26,6 @@ class GameHarness {
     /** Starts the game and waits for the main menu. */
     static void startToMenu() throws Exception {
         start();
-        waitFor(() -> getInt("GameCanvas", "state") == 20, 10000);
-        press(FIRE);
         waitFor(() -> getInt("GameCanvas", "state") == 4, 30000);
     }
 

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameHarness.startToMenu();
+    }
+
+    static int state() throws Exception {
+        return GameHarness.getInt("GameCanvas", "state");
+    }
+
+    static void expectState(int expected) throws Exception {
+        GameHarness.waitFor(() -> state() == expected, 5000);
+        assertEquals(expected, state());
+    }
+
+    /** Moves the main menu's cursor to entry and chooses it. */
+    static void choose(int entry) throws Exception {
+        while (GameHarness.getInt("GameCanvas", "menuCursor") != entry) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+    }
+
+    @Test
+    public void eachMainMenuEntryOpensItsScreenAndTheLeftSoftKeyLeavesIt() throws Exception {
+        expectState(4);
+        choose(0);
+        expectState(12); // difficulty
+        GameHarness.press(GameHarness.FIRE);
+        expectState(5); // mission select
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        expectState(12);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        expectState(4);
+
+        choose(1);
+        expectState(13); // help pages
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(() -> GameHarness.getInt("GameCanvas", "stateStep") == 1, 5000));
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        expectState(4);
+
+        choose(2);
+        expectState(6); // options
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        expectState(4);
+
+        choose(3);
+        expectState(7); // about
+        GameHarness.hold(GameHarness.SOFT_LEFT, 400);
+        expectState(4);
+    }
+}
