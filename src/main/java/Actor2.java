@@ -27,7 +27,7 @@ class Actor2 extends AnimSprite {
                         writeInt(3, GameCanvas.doorPairs[i * 2 + 1]);
                     }
                 }
-                kind = 0x1000001;
+                this.kind = 0x1000001;
                 break;
             }
             case 2: {
@@ -35,7 +35,7 @@ class Actor2 extends AnimSprite {
                 writeInt(1, data1);
                 // Slot 2 is the wait counter, and the wake-up time once knocked out.
                 writeInt(3, data2);
-                kind = 0x3000003;
+                this.kind = 0x3000003;
                 break;
             }
         }
