@@ -56,4 +56,29 @@ public class MenuTest {
         GameHarness.hold(GameHarness.SOFT_LEFT, 400);
         expectState(4);
     }
+
+    /** The record store keeps what the options menu sets: reading it back restores it. */
+    @Test
+    public void soundToggleAndProgressResetAreKeptInTheRecordStore() throws Exception {
+        expectState(4);
+        byte[] save = (byte[]) GameHarness.get("GameCanvas", "saveData");
+        save[3] = 2;
+        choose(2);
+        expectState(6);
+        GameHarness.press(GameHarness.FIRE); // sound off
+        assertTrue(GameHarness.waitFor(() -> save[11] == 1, 5000));
+        save[11] = 0;
+        GameHarness.callStatic("GameCanvas", "loadRecordStore");
+        assertEquals(1, save[11]);
+
+        expectState(6);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE); // reset progress
+        expectState(4);
+        save[3] = 2;
+        GameHarness.callStatic("GameCanvas", "loadRecordStore");
+        assertEquals(0, save[3]);
+        assertEquals(1, save[0]);
+        assertEquals(1, save[11]);
+    }
 }
