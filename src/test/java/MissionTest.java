@@ -14,13 +14,18 @@ public class MissionTest {
         return GameHarness.getInt("GameCanvas", "state");
     }
 
-    @Test
-    public void firstMissionLoadsFromMissionSelectAndItsBriefingOpens() throws Exception {
+    /** From the main menu, starts mission 1 at difficulty 0 and opens its briefing. */
+    static void openFirstMission() throws Exception {
         GameHarness.press(GameHarness.FIRE); // start: difficulty
         GameHarness.press(GameHarness.FIRE); // difficulty 0: mission select
         assertTrue(GameHarness.waitFor(() -> state() == 5, 5000));
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> state() == 8, 10000));
+    }
+
+    @Test
+    public void firstMissionLoadsFromMissionSelectAndItsBriefingOpens() throws Exception {
+        openFirstMission();
         assertEquals(1, GameHarness.getInt("GameCanvas", "activeLevel"));
         GameHarness.press(GameHarness.FIRE); // the whole page at once
         GameHarness.press(GameHarness.FIRE); // leaves the briefing
