@@ -205,10 +205,10 @@ class Beam extends Actor{
 			if(guard.health >= 0 && (guard.kind != 16777217 || !guard.isLastFrame())
 			   && (guard.kind != 50331651 || canSweep)
 			   && (!sweeping || ((goingRight && (guard.flags & 1) == 0) || (!goingRight && (guard.flags & 1) != 0)))){
-			   guard.getBounds(AnimSprite.bounds);
-			   a = AnimSprite.bounds;
+			   guard.getBounds(AnimSprite.bounds2);
+			   int[] b = AnimSprite.bounds2;
 				  
-			   if(a[0] <= x && a[2] >= x && a[1] <= y && a[3] >= y){
+			   if(b[0] <= x && b[2] >= x && b[1] <= y && b[3] >= y){
 			      // Hit a guard, stop here
 			      if(!goingRight)
 				 guard.flags |= 1;
