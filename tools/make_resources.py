@@ -212,7 +212,7 @@ SETS = [
     (0xE02020, GUARD_FRAMES, GUARD_SEQS),                                      # 15 guard
     (0xFF40FF, [(9, 5, 0, 2)], [held()]),                                     # 16 laser scanner
     (0x8080FF, [(11, 11, 5, 11), (11, 9, 5, 11)], [seq((0, 2 * W), (1, 2 * W))]),  # 17
-    (0xC08040, [(6, 33, 3, 33), (6, 22, 3, 33), (6, 11, 3, 33), (6, 2, 3, 33)],    # 18 door
+    (0xC08040, [(11, 33, 5, 33), (11, 22, 5, 33), (11, 11, 5, 33), (11, 2, 5, 33)],    # 18 door
      # closed holds the first of two entries, so isLastFrame stays false and beams stop at it
      [seq((0, 0), (0, 0)), seq((1, W), (2, W), (3, 0))]),
     (0x803020, [(12, 33, 6, 33), (12, 20, 6, 33), (12, 4, 6, 33)],            # 19 guard door
