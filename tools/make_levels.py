@@ -106,8 +106,8 @@ M1_SPAWN = [
 ]
 
 # ---------------------------------------------------------------- mission 2: the car park
-# Crawl under the scanner, take the pass, climb the dark ladder into the building, call the lift
-# at the terminal, ride it down and walk in.
+# Take the pass, crawl under the scanner, run into the building up to its inner wall, climb the
+# dark ladder, work the terminal, ride the lift down and walk in.
 M2 = [
     "................################",
     "................#..............#",
@@ -132,7 +132,7 @@ M2_SPAWN = [
     terminal(23, 8, 503),
     (CAMERA, 4 * 11 + 5, 6 * 11),
     (SLIDER, 6 * 11, 134, 6 * 11, 9 * 11),
-    (ITEM, col(12), 154, 0, 501),
+    (ITEM, col(4), 154, 0, 501),
     (GUARD_DOOR, col(14), 154, 10 * 11, 15 * 11, 20),
     area(27, 28, 10, 14, 502),
     area(30, 30, 10, 14, 500),
