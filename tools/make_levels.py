@@ -172,8 +172,8 @@ M3_SPAWN = [
 ]
 
 # ---------------------------------------------------------------- mission 4: the platforms
-# Walk the pipes, jump to the pipe over the gap and cross it hand over hand, hack the computer
-# and reach the way out.
+# Walk the pipes, jump to the pipe over the bottomless gap and cross it hand over hand, run to the
+# block, hack the computer in front of it, climb the block at its ledge and reach the way out.
 M4 = [
     "................................",
     "................................",
@@ -202,8 +202,8 @@ M4_SPAWN = [
 ]
 
 # ---------------------------------------------------------------- mission 5: the factory
-# Crawl under the fixed laser and the low wall, recover the computer, pass the sweeping laser in
-# the dark and behind the glass that stops it, and find the lab.
+# Crawl under the fixed laser and the low wall, pass the sweeping laser in the dark and the glass
+# that stops it, find the lab, recover the computer at the far wall and walk back to the exit.
 M5 = [
     "################################",
     "#........#.....................#",
