@@ -50,7 +50,7 @@ class EnemyActor extends AnimSprite {
                 if ((y >> 8) == data1) {
                     writeInt(3, 3);
                 }
-                kind = 0x2000000;
+                this.kind = 0x2000000;
                 setFrame(1);
                 break;
             }
