@@ -81,4 +81,22 @@ public class MenuTest {
         assertEquals(1, save[0]);
         assertEquals(1, save[11]);
     }
+
+    @Test
+    public void aLockedMissionDoesNotStart() throws Exception {
+        expectState(4);
+        choose(0);
+        expectState(12);
+        GameHarness.press(GameHarness.FIRE);
+        expectState(5);
+        GameHarness.press(GameHarness.DOWN); // mission 2, locked on a new record store
+        assertTrue(GameHarness.waitFor(() -> GameHarness.getInt("GameCanvas", "menuCursor") == 1, 3000));
+        GameHarness.press(GameHarness.FIRE);
+        Thread.sleep(500);
+        assertEquals(5, state());
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        expectState(12);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        expectState(4);
+    }
 }
