@@ -70,7 +70,7 @@ class AnimSprite extends Actor
    }
 
    /**
-    * Parses a set from GameCanvas.archive into its local slot. Returns false and loads nothing
+    * Parses a set from GameCanvas.archiveData into its local slot. Returns false and loads nothing
     * when the set lies outside the init range.
     */
    static boolean loadFrames(int index)

@@ -349,7 +349,7 @@ class Beam extends Actor{
 	       disabled = true;
 	    }
 
-      // Any change raises alertLevel to 155 and counts once in counters[3].
+      // Any change raises alarmLevel to 155 and counts once in stats[3].
       if(disabled){
 	 GameCanvas.alarmLevel = 155;
 	 GameCanvas.stats[3]++;

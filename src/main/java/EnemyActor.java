@@ -39,7 +39,7 @@ class EnemyActor extends AnimSprite {
                 writeInt(1, data1);
                 writeInt(2, data2);
                 for (int i = 0; i < 6; i++) {
-                    // spawnTable holds (key, y) pairs. When several pairs match data2, the last
+                    // cooldowns holds (key, y) pairs. When several pairs match data2, the last
                     // match sets the start y.
                     if (GameCanvas.cooldowns[i * 2] == data2) {
                         y = GameCanvas.cooldowns[i * 2 + 1] << 8;
@@ -116,8 +116,8 @@ class EnemyActor extends AnimSprite {
                 switch (priority) {
                     case 31: {
                         if (isFrame(1)) {
-                            // Waits on frame 1 until phase is 154 and the previous shot is gone
-                            // (null or life below 0). Only then does the firing animation restart.
+                            // Waits on frame 1 until alarmLevel is 154 and the previous shot is gone
+                            // (null or health below 0). Only then does the firing animation restart.
                             if (GameCanvas.alarmLevel == 154 && (lastShot == null || lastShot.health < 0)) {
                                 // The next shot reuses this ring slot, so the old shot is taken
                                 // off the canvas and out of the 8 shared slots first.
@@ -155,7 +155,7 @@ class EnemyActor extends AnimSprite {
                         break;
                     }
                     case 32: {
-                        // Re-arms once phase drops below 38 on difficulty 0, or below 77
+                        // Re-arms once alarmLevel drops below 38 on difficulty 0, or below 77
                         // otherwise.
                         if (GameCanvas.alarmLevel < (GameCanvas.difficulty == 0 ? 38 : 77)) {
                             priority = 31;
@@ -212,7 +212,7 @@ class EnemyActor extends AnimSprite {
                         if (GameCanvas.rectsOverlap(eBounds, AnimSprite.bounds2)) {
                             if (GameCanvas.alarmLevel == 0) {
                                 // The effect spawns 12 px above, and only on the first hit while
-                                // phase is still 0.
+                                // alarmLevel is still 0.
                                 new EnemyActor(8, 14, parent, x >> 8, (y >> 8) - 12, (byte) 30, 0, 0, 0, true).setFrame(0);
                             }
                             GameCanvas.alarmLevel = 155;
@@ -373,7 +373,7 @@ class EnemyActor extends AnimSprite {
                                 endTile += 11;
                                 tileXPos += 11 * 256;
                             }
-                            // The beam covers the blocking tile too, except in mode 4 when that
+                            // The beam covers the blocking tile too, except on level 4 when that
                             // tile is not 680.
                             if (GameCanvas.activeLevel != 4 || lastTile == 680) {
                                 endTile += 11;
@@ -412,7 +412,7 @@ class EnemyActor extends AnimSprite {
                             }
                         }
                         if (alerted) {
-                            // Detection grows by 1 per update, or by 2 once phase is non-zero.
+                            // Detection grows by 1 per update, or by 2 once alarmLevel is non-zero.
                             // Losing sight resets it to 0.
                             writeByte(14, (byte) (readByte(14) + 1));
                             if (GameCanvas.alarmLevel != 0) {
@@ -421,7 +421,7 @@ class EnemyActor extends AnimSprite {
                         } else {
                             writeByte(14, (byte) 0);
                         }
-                        // Triggers at 4 on difficulty 0 and at 2 otherwise. phase is raised only
+                        // Triggers at 4 on difficulty 0 and at 2 otherwise. alarmLevel is raised only
                         // if it is 38 or less.
                         if (readByte(14) >= (GameCanvas.difficulty == 0 ? 4 : 2) && alerted) {
                             priority = 35;
@@ -497,7 +497,7 @@ class EnemyActor extends AnimSprite {
                     GameCanvas.player.spare = 0;
                     if ((GameCanvas.playerFlags & 0x10) != 0) {
                         GameCanvas.playerFlags &= 0xffffffef;
-                        // yPos is the player's row below levelTop, in 11 px rows. Rows above 11
+                        // yPos is the player's row below fallStartY, in 11 px rows. Rows above 11
                         // are fatal and rows 8 to 11 cost 1 health.
                         int yPos = (GameCanvas.player.y - GameCanvas.fallStartY) / 0x0b00;
                         if (yPos > 11) {
@@ -597,7 +597,7 @@ class EnemyActor extends AnimSprite {
                 // The beam row wraps within a 172 px tall screen.
                 int screenY = (y >> 8) % 172;
                 g.setColor(65280);
-                // The beam is green when idle and orange when it sees the player or phase is
+                // The beam is green when idle and orange when it sees the player or alarmLevel is
                 // non-zero. It turns red only above the trigger threshold.
                 if (readByte(14) > 0 || GameCanvas.alarmLevel != 0) {
                     g.setColor(16744448);
