@@ -4,25 +4,21 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CheckpointTest {
-    static int state() throws Exception {
-        return GameHarness.getInt("GameCanvas", "state");
-    }
-
     @Test
     public void deathRespawnsAtTheCheckpoint() throws Exception {
         GameHarness.startToMenu();
         ((byte[]) GameHarness.get("GameCanvas", "saveData"))[2] = 1; // mission 3 unlocked
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> state() == 5, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 5, 5000));
         while (GameHarness.getInt("GameCanvas", "menuCursor") != 2) {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> state() == 8, 10000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 8, 10000));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> state() == 0, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 0, 5000));
 
         Object save = null;
         for (Object e : (Object[]) GameHarness.get("GameCanvas", "entities")) {
@@ -39,8 +35,8 @@ public class CheckpointTest {
         assertTrue(GameHarness.waitFor(() -> GameHarness.getInt("GameCanvas", "lockX") == checkX, 3000));
 
         GameHarness.callStatic("GameCanvas", "reducePlayerHealth", 1000, false);
-        assertTrue(GameHarness.waitFor(() -> state() == 11, 10000));
-        assertTrue(GameHarness.waitFor(() -> state() == 0, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 11, 10000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 0, 5000));
         player = GameHarness.get("GameCanvas", "player");
         // within a tile of the checkpoint: the standing player snaps to the tile centre and floor
         assertTrue(Math.abs(checkX - GameHarness.getInt(player, "x")) < 2816);

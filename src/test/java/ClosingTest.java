@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ClosingTest {
-    static int state() throws Exception {
-        return GameHarness.getInt("GameCanvas", "state");
-    }
-
     /** The EnemyActor of kind2 whose int slot 0 (its trigger) is trigger. */
     static Object enemy(int kind2, int trigger) throws Exception {
         for (Object e : (Object[]) GameHarness.get("GameCanvas", "entities")) {
@@ -26,11 +22,11 @@ public class ClosingTest {
     }
 
     static void closeBriefing() throws Exception {
-        assertTrue(GameHarness.waitFor(() -> state() == 19, 3000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 19, 3000));
         Thread.sleep(2500);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> state() == 0, 3000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 0, 3000));
     }
 
     @Test
@@ -40,15 +36,15 @@ public class ClosingTest {
         save[5] = 1; // mission 6 unlocked
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> state() == 5, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 5, 5000));
         GameHarness.press(GameHarness.UP); // the list wraps from mission 1 to mission 6
         assertTrue(GameHarness.waitFor(() -> GameHarness.getInt("GameCanvas", "menuCursor") == 5, 3000));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> state() == 8, 10000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 8, 10000));
         assertEquals(6, GameHarness.getInt("GameCanvas", "activeLevel"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> state() == 0, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 0, 5000));
 
         Object item = enemy(0, 501); // the briefcase: taken by touching it
         moveTo(GameHarness.getInt(item, "x"), GameHarness.getInt(item, "y"));
@@ -64,12 +60,12 @@ public class ClosingTest {
         moveTo(GameHarness.getInt(escape, "x") + 6 * 256, GameHarness.getInt(escape, "maxY") - 256);
         closeBriefing();
         ResultsTest.enter(ResultsTest.area(500));
-        assertTrue(GameHarness.waitFor(() -> state() == 10, 3000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 10, 3000));
         assertTrue(GameHarness.waitFor(() -> save[0] == 2, 3000)); // the next difficulty opens
 
         Thread.sleep(1000);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> state() == 15, 5000));
-        assertTrue(GameHarness.waitFor(() -> state() == 4, 120000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 15, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 4, 120000));
     }
 }

@@ -29,6 +29,10 @@ class GameHarness {
         waitFor(() -> getInt("GameCanvas", "state") == 4, 30000);
     }
 
+    static int state() throws Exception {
+        return getInt("GameCanvas", "state");
+    }
+
     static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, loader);
     }

@@ -10,13 +10,9 @@ public class MenuTest {
         GameHarness.startToMenu();
     }
 
-    static int state() throws Exception {
-        return GameHarness.getInt("GameCanvas", "state");
-    }
-
     static void expectState(int expected) throws Exception {
-        GameHarness.waitFor(() -> state() == expected, 5000);
-        assertEquals(expected, state());
+        GameHarness.waitFor(() -> GameHarness.state() == expected, 5000);
+        assertEquals(expected, GameHarness.state());
     }
 
     /** Moves the main menu's cursor to entry and chooses it. */
@@ -93,7 +89,7 @@ public class MenuTest {
         assertTrue(GameHarness.waitFor(() -> GameHarness.getInt("GameCanvas", "menuCursor") == 1, 3000));
         GameHarness.press(GameHarness.FIRE);
         Thread.sleep(500);
-        assertEquals(5, state());
+        assertEquals(5, GameHarness.state());
         GameHarness.press(GameHarness.SOFT_LEFT);
         expectState(12);
         GameHarness.press(GameHarness.SOFT_LEFT);

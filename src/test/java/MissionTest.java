@@ -10,17 +10,13 @@ public class MissionTest {
         GameHarness.startToMenu();
     }
 
-    static int state() throws Exception {
-        return GameHarness.getInt("GameCanvas", "state");
-    }
-
     /** From the main menu, starts mission 1 at difficulty 0 and opens its briefing. */
     static void openFirstMission() throws Exception {
         GameHarness.press(GameHarness.FIRE); // start: difficulty
         GameHarness.press(GameHarness.FIRE); // difficulty 0: mission select
-        assertTrue(GameHarness.waitFor(() -> state() == 5, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 5, 5000));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> state() == 8, 10000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 8, 10000));
     }
 
     @Test
@@ -29,7 +25,7 @@ public class MissionTest {
         assertEquals(1, GameHarness.getInt("GameCanvas", "activeLevel"));
         GameHarness.press(GameHarness.FIRE); // the whole page at once
         GameHarness.press(GameHarness.FIRE); // leaves the briefing
-        assertTrue(GameHarness.waitFor(() -> state() == 0, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 0, 5000));
         Object player = GameHarness.get("GameCanvas", "player");
         assertTrue(GameHarness.getInt(player, "x") > 0);
     }

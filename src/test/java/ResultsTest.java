@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ResultsTest {
-    static int state() throws Exception {
-        return GameHarness.getInt("GameCanvas", "state");
-    }
-
     /** The trigger area (Beam type 0) of the level that fires trigger, or null. */
     static Object area(int trigger) throws Exception {
         for (Object e : (Object[]) GameHarness.get("GameCanvas", "entities")) {
@@ -36,7 +32,7 @@ public class ResultsTest {
         // The exit does nothing while an objective is open.
         enter(area(500));
         Thread.sleep(500);
-        assertEquals(0, state());
+        assertEquals(0, GameHarness.state());
 
         boolean[] done = (boolean[]) GameHarness.get("GameCanvas", "objectiveDone");
         for (int trigger = 501; trigger <= 503; trigger++) {
@@ -47,16 +43,16 @@ public class ResultsTest {
             enter(objective);
             int index = trigger - 501;
             assertTrue(GameHarness.waitFor(() -> done[index], 3000));
-            if (GameHarness.waitFor(() -> state() == 19, 500)) {
+            if (GameHarness.waitFor(() -> GameHarness.state() == 19, 500)) {
                 Thread.sleep(2500); // the briefing shows the mark, then a key closes it
                 GameHarness.press(GameHarness.FIRE);
                 GameHarness.press(GameHarness.FIRE);
             }
-            assertTrue(GameHarness.waitFor(() -> state() == 0, 3000));
+            assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 0, 3000));
         }
 
         enter(area(500));
-        assertTrue(GameHarness.waitFor(() -> state() == 10, 3000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 10, 3000));
         assertTrue(GameHarness.waitFor(() -> save[1] == 1, 3000));
         save[1] = 0;
         GameHarness.callStatic("GameCanvas", "loadRecordStore");
