@@ -19,11 +19,7 @@ public class Actor2Test {
     @BeforeClass
     public static void startMission() throws Exception {
         GameHarness.startToMenu();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> getInt("state") == 5, 5000));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> getInt("state") == 8, 20000));
+        MissionTest.openFirstMission();
         for (int i = 0; i < 10 && getInt("state") != 0; i++) {
             GameHarness.press(GameHarness.FIRE); // the whole page, then leave the briefing
         }
@@ -55,17 +51,12 @@ public class Actor2Test {
         return null;
     }
 
-    /** readInt(i), from attrs: a method called reflectively more than 15 times fails here. */
     static int slot(Object a, int i) throws Exception {
-        byte[] b = (byte[]) GameHarness.get(a, "attrs");
-        return b[i * 4] & 255 | (b[i * 4 + 1] & 255) << 8 | (b[i * 4 + 2] & 255) << 16 | b[i * 4 + 3] << 24;
+        return (int) GameHarness.call(a, "readInt", i);
     }
 
     static void setSlot(Object a, int i, int v) throws Exception {
-        byte[] b = (byte[]) GameHarness.get(a, "attrs");
-        for (int k = 0; k < 4; k++) {
-            b[i * 4 + k] = (byte) (v >> 8 * k);
-        }
+        GameHarness.call(a, "writeInt", i, v);
     }
 
     static int stat(int i) throws Exception {
