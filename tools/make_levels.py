@@ -64,6 +64,12 @@ def terminal(c, floor, trigger):
     return (TERMINAL, c * 11, floor * 11, trigger)
 
 
+def mine(c):
+    """A mine on column c, 2 px above the floor row 14. The blast needs the mine above the feet,
+    and a player who spawned there stands with his feet 1 px above the floor."""
+    return (MINE, c * 11, 152)
+
+
 def lift(c, top, bottom, ident, start):
     """The player rides standing on column c between the floor rows top and bottom."""
     return (LIFT, c * 11 - 16, start * 11, top * 11, bottom * 11, ident)
@@ -162,7 +168,7 @@ M3 = [
 ]
 M3_SPAWN = [
     checkpoint(14, 15, 9, 14, 15),
-    (MINE, 18 * 11, 153),
+    mine(18),
     (CONTACT, col(22), 154),
     area(21, 23, 10, 14, 501),
     area(24, 24, 10, 14, 503),
@@ -263,7 +269,7 @@ M6_SPAWN = [
     (GUARD, col(5), 154, col(5), col(12), 20),
     (ITEM, col(14), 154, 1, 501),
     checkpoint(16, 17, 9, 14, 17),
-    (MINE, 19 * 11, 153),
+    mine(19),
     area(24, 24, 10, 14, 101),
     (DOOR, col(26), 154, 101),
     area(28, 29, 10, 14, 503),
