@@ -108,6 +108,54 @@ class GameHarness {
         hold(key, 250);
     }
 
+    /** Holds a key until the condition holds or ms milliseconds pass, and tells which. */
+    static boolean holdUntil(int key, Callable<Boolean> condition, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        boolean met = waitFor(condition, ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(200);
+        return met;
+    }
+
+    /** Moves the cursor of the menu on screen down to entry, after its first frame has set it. */
+    static void cursorTo(int entry) throws Exception {
+        Thread.sleep(300);
+        while (getInt("GameCanvas", "menuCursor") != entry) {
+            int from = getInt("GameCanvas", "menuCursor");
+            press(DOWN);
+            waitFor(() -> getInt("GameCanvas", "menuCursor") != from, 3000);
+        }
+    }
+
+    /**
+     * Starts a mission at a difficulty, from the main menu or from play through the pause menu,
+     * and leaves its briefing. saveData offers the difficulty and unlocks the mission for it.
+     */
+    static void play(int mission, int difficulty) throws Exception {
+        if (state() == 0) {
+            press(SOFT_RIGHT);
+            press(DOWN);
+            press(FIRE); // pause menu: main menu
+        }
+        waitFor(() -> state() == 4, 5000);
+        byte[] save = (byte[]) get("GameCanvas", "saveData");
+        save[0] = (byte) Math.max(save[0], difficulty + 1);
+        save[mission - 1] = (byte) Math.max(save[mission - 1], difficulty + 1);
+        press(FIRE);
+        waitFor(() -> state() == 12, 5000);
+        cursorTo(difficulty);
+        press(FIRE);
+        waitFor(() -> state() == 5, 5000);
+        cursorTo(mission - 1);
+        press(FIRE);
+        waitFor(() -> state() == 8, 10000);
+        press(FIRE); // the whole page at once
+        press(FIRE); // leaves the briefing
+        if (!waitFor(() -> state() == 0, 5000)) {
+            throw new AssertionError("mission " + mission + " did not start");
+        }
+    }
+
     static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
