@@ -7,18 +7,7 @@ public class CheckpointTest {
     @Test
     public void deathRespawnsAtTheCheckpoint() throws Exception {
         GameHarness.startToMenu();
-        ((byte[]) GameHarness.get("GameCanvas", "saveData"))[2] = 1; // mission 3 unlocked
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 5, 5000));
-        while (GameHarness.getInt("GameCanvas", "menuCursor") != 2) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 8, 10000));
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 0, 5000));
+        GameHarness.play(3, 0);
 
         Object save = null;
         for (Object e : (Object[]) GameHarness.get("GameCanvas", "entities")) {

@@ -33,6 +33,11 @@ class GameHarness {
         return getInt("GameCanvas", "state");
     }
 
+    /** An int field of the player's sprite. */
+    static int player(String name) throws Exception {
+        return getInt(get("GameCanvas", "player"), name);
+    }
+
     static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, loader);
     }
@@ -98,10 +103,7 @@ class GameHarness {
 
     /** Holds a key for ms milliseconds, long enough for the game's frames to see it. */
     static void hold(int key, long ms) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(200);
+        holdUntil(key, () -> false, ms);
     }
 
     static void press(int key) throws Exception {
@@ -137,22 +139,27 @@ class GameHarness {
             press(DOWN);
             press(FIRE); // pause menu: main menu
         }
-        waitFor(() -> state() == 4, 5000);
+        expect(() -> state() == 4, 5000);
         byte[] save = (byte[]) get("GameCanvas", "saveData");
         save[0] = (byte) Math.max(save[0], difficulty + 1);
         save[mission - 1] = (byte) Math.max(save[mission - 1], difficulty + 1);
         press(FIRE);
-        waitFor(() -> state() == 12, 5000);
+        expect(() -> state() == 12, 5000);
         cursorTo(difficulty);
         press(FIRE);
-        waitFor(() -> state() == 5, 5000);
+        expect(() -> state() == 5, 5000);
         cursorTo(mission - 1);
         press(FIRE);
-        waitFor(() -> state() == 8, 10000);
+        expect(() -> state() == 8, 10000);
         press(FIRE); // the whole page at once
         press(FIRE); // leaves the briefing
-        if (!waitFor(() -> state() == 0, 5000)) {
-            throw new AssertionError("mission " + mission + " did not start");
+        expect(() -> state() == 0, 5000);
+    }
+
+    /** Waits for the condition, and fails the test when it does not come in time. */
+    static void expect(Callable<Boolean> condition, long ms) throws Exception {
+        if (!waitFor(condition, ms)) {
+            throw new AssertionError();
         }
     }
 

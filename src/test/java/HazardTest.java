@@ -20,10 +20,6 @@ public class HazardTest {
         return GameHarness.getInt("GameCanvas", name);
     }
 
-    static int player(String name) throws Exception {
-        return GameHarness.getInt(GameHarness.get("GameCanvas", "player"), name);
-    }
-
     static short[] stats() throws Exception {
         return (short[]) GameHarness.get("GameCanvas", "stats");
     }
@@ -50,7 +46,7 @@ public class HazardTest {
         GameHarness.play(2, 0);
         takeItem(); // the pass
         GameHarness.press(GameHarness.DOWN); // low stance
-        assertTrue(GameHarness.holdUntil(GameHarness.RIGHT, () -> player("x") / 2816 >= 11, 8000));
+        assertTrue(GameHarness.holdUntil(GameHarness.RIGHT, () -> MoveTest.col() >= 11, 8000));
         assertEquals(0, getInt("alarmLevel"));
         assertEquals(0, stats()[3]);
         assertFalse(guardSent());
@@ -76,11 +72,12 @@ public class HazardTest {
     public void onTheHardestDifficultyTheThirdDeathFailsTheMission() throws Exception {
         GameHarness.play(4, 2);
         for (int deaths = 1; deaths <= 3; deaths++) {
-            assertTrue(GameHarness.holdUntil(GameHarness.RIGHT, () -> player("priority") == 16, 8000)); // falls
+            // walks off the edge and falls until he dies
+            assertTrue(GameHarness.holdUntil(GameHarness.RIGHT, () -> GameHarness.player("priority") == 16, 8000));
             if (deaths < 3) {
                 assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 11, 5000));
                 assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 0, 5000));
-                assertEquals(6, player("x") / 2816); // the checkpoint
+                assertEquals(6, MoveTest.col()); // the checkpoint
                 assertEquals(deaths, stats()[4]);
             }
         }

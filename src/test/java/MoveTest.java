@@ -15,16 +15,12 @@ public class MoveTest {
         GameHarness.startToMenu();
     }
 
-    static int player(String name) throws Exception {
-        return GameHarness.getInt(GameHarness.get("GameCanvas", "player"), name);
-    }
-
     static int col() throws Exception {
-        return player("x") / 2816;
+        return GameHarness.player("x") / 2816;
     }
 
     static boolean standing() throws Exception {
-        return player("priority") == 0;
+        return GameHarness.player("priority") == 0;
     }
 
     @Test
@@ -35,15 +31,16 @@ public class MoveTest {
         GameHarness.press(GameHarness.UP); // reaches for the pipe's end, hangs and swings under it
         assertTrue(GameHarness.waitFor(() -> (GameHarness.getInt("GameCanvas", "playerFlags") & 4) != 0, 3000));
         // crosses and drops onto the far floor, whose top is at 154 px
-        assertTrue(GameHarness.holdUntil(GameHarness.RIGHT, () -> col() >= 14 && player("y") >> 8 == 153, 10000));
+        assertTrue(GameHarness.holdUntil(GameHarness.RIGHT,
+                () -> col() >= 14 && GameHarness.player("y") >> 8 == 153, 10000));
 
         assertTrue(GameHarness.holdUntil(GameHarness.RIGHT, () -> col() == 21, 5000));
         assertTrue(GameHarness.waitFor(MoveTest::standing, 2000));
         // reach, hang from the ledge and pull up
-        assertTrue(GameHarness.holdUntil(GameHarness.UP, () -> player("y") >> 8 < 120 && standing(), 5000));
+        assertTrue(GameHarness.holdUntil(GameHarness.UP, () -> GameHarness.player("y") >> 8 < 120 && standing(), 5000));
         Thread.sleep(300);
         assertEquals(22, col());
-        assertEquals(109, player("y") >> 8); // on the block, whose top is at 110 px
+        assertEquals(109, GameHarness.player("y") >> 8); // on the block, whose top is at 110 px
     }
 
     @Test
@@ -54,8 +51,9 @@ public class MoveTest {
         GameHarness.set(player, "y", 88 << 8); // up on the upper floor
         Thread.sleep(300);
         GameHarness.press(GameHarness.RIGHT); // one step, onto the lift
-        assertTrue(GameHarness.waitFor(() -> player("priority") == 15, 3000)); // riding
-        assertTrue(GameHarness.waitFor(() -> standing() && player("y") >> 8 == 154, 5000)); // the lower stop
+        assertTrue(GameHarness.waitFor(() -> GameHarness.player("priority") == 15, 3000)); // riding
+        // the lower stop
+        assertTrue(GameHarness.waitFor(() -> standing() && GameHarness.player("y") >> 8 == 154, 5000));
         assertEquals(25, col());
     }
 }

@@ -25,10 +25,7 @@ public class PauseMenuTest {
     }
 
     static void playFirstMission() throws Exception {
-        MissionTest.openFirstMission();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(stateIs(0));
+        GameHarness.play(1, 0);
     }
 
     /** Opens the briefing with the 0 key, reads the screen where objectives are marked, leaves. */
