@@ -110,7 +110,7 @@ class AnimSprite extends Actor
             // widths: widths 10, 12, 8 give offsets 0, 10, 22.
             frameData[localIndex][k+4] = (byte) ((offsetSum & 0xFF00) >> 8);
             frameData[localIndex][k+5] = (byte) (offsetSum & 0xFF);
-            offsetSum += frameData[localIndex][k];
+            offsetSum += frameData[localIndex][k] & 0xFF;
       }
 
       int cursor = 0;
@@ -239,7 +239,7 @@ class AnimSprite extends Actor
 	 // edge is 15 px left of the position instead of 5.
 	 int fx = sx - (((flags & 1) == 1) ? (frameData[currentSet][i + 0] - (frameData[currentSet][i + 2])) :
 					      frameData[currentSet][i + 2]);
-	 if(currentSet == 0 && (flags & 1) == 1){
+	 if(firstFrame + currentSet == 0 && (flags & 1) == 1){
 	    if(!(GameCanvas.player.priority == 13 || GameCanvas.player.priority == 14))
 	       fx += 3;
 	 }
@@ -253,7 +253,7 @@ class AnimSprite extends Actor
 	 // Set 0 has its own cached image, with its strip folded into two rows. Offsets past the image
 	 // width continue in the lower half. With image width 200, offset 190 and frame width 20, 10
 	 // px come from the top row and 10 px from the bottom row.
-	 if(currentSet == 0){
+	 if(firstFrame + currentSet == 0){
 	    if(samImage == null){
 	       // Time to actually read image from disk
 	       try {
@@ -276,12 +276,13 @@ class AnimSprite extends Actor
 			       samImage.getHeight() / 2, w, h, ((flags & 1) == 1 ? 2 : 0), fx, fy, 0);
 	       }
 	       else{	// Frame wraps from the top half into the bottom half
+		  // Mirrored, the bottom piece comes first.
 		  g.drawRegion(samImage, sx1, 0, samImage.getWidth() - sx1,
 			       h, ((flags & 1) == 1 ? 2 : 0),
-			       fx, fy, 0);
+			       fx + ((flags & 1) == 1 ? w - (samImage.getWidth() - sx1) : 0), fy, 0);
 		  g.drawRegion(samImage, 0, samImage.getHeight() / 2,
 			       w - (samImage.getWidth() - sx1), h, ((flags & 1) == 1 ? 2 : 0),
-			       fx + samImage.getWidth() - sx1, fy, 0);
+			       fx + ((flags & 1) == 1 ? 0 : samImage.getWidth() - sx1), fy, 0);
 	       }
 
 	    if(GameCanvas.state != 15)
@@ -294,11 +295,11 @@ class AnimSprite extends Actor
 	       // Time to actually read image from disk
 	       try {
 		  images[currentSet] = Image.createImage
-		     (imagePaths[currentSet]);
+		     (imagePaths[firstFrame + currentSet]);
 
-		  if(currentSet == 1 && images[2] == null){
+		  if(firstFrame + currentSet == 1 && images[currentSet + 1] == null){
 		     System.gc();
-		     images[2] = Image.createImage
+		     images[currentSet + 1] = Image.createImage
 			(imagePaths[2]);
 		  }
 	       }
@@ -347,7 +348,7 @@ class AnimSprite extends Actor
     * entry.
     */
    void setFrame(int frame){
-      if(frame > animStarts[currentSet].length/2)
+      if(frame >= animStarts[currentSet].length/2)
 	 return;
 
       if(frame == this.frame)
