@@ -26,7 +26,10 @@ public class cMIDlet extends MIDlet {
 
    public void destroyApp(boolean unconditional)
    {
-      canvas.onResume();
+      // Stops play as a pause does and keeps the save record, such as the last chosen
+      // difficulty, which nothing else has written yet.
+      canvas.pauseGame();
+      GameCanvas.saveRecordStore();
 
       Display display = Display.getDisplay(this);
       display.setCurrent(null);

@@ -70,11 +70,17 @@ public class PauseMenuTest {
         GameHarness.press(GameHarness.FIRE); // main menu
         assertTrue(stateIs(4));
 
-        playFirstMission();
+        GameHarness.play(1, 1); // difficulty 1, chosen but not yet in the record store
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(stateIs(16));
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE); // exit
         assertTrue(stateIs(-1));
+        byte[] save = (byte[]) GameHarness.get("GameCanvas", "saveData");
+        assertTrue(GameHarness.waitFor(() -> {
+            save[10] = 0;
+            GameHarness.callStatic("GameCanvas", "loadRecordStore");
+            return save[10] == 1;
+        }, 3000));
     }
 }
