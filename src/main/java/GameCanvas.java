@@ -2828,6 +2828,7 @@ public class GameCanvas extends Canvas implements Runnable {
             stats[i] = 0;
             savedStats[i] = 0;
         }
+        savedObjectives = new boolean[3];
 
         // One visibility cell per tile on a 176 x 176 screen; 11-px tiles give 16 x 16 = 256
         // cells.

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,6 +21,8 @@ public class CheckpointTest {
         int checkX = GameHarness.getInt(save, "startFrame") << 8;
         int checkY = GameHarness.getInt(save, "endFrame") << 8;
         assertTrue(checkX != startX);
+        boolean[] done = (boolean[]) GameHarness.get("GameCanvas", "objectiveDone");
+        done[0] = true; // as an item taken before the checkpoint
         ResultsTest.enter(save);
         assertTrue(GameHarness.waitFor(() -> GameHarness.getInt("GameCanvas", "lockX") == checkX, 3000));
 
@@ -32,5 +35,14 @@ public class CheckpointTest {
         assertTrue(Math.abs(checkY - GameHarness.getInt(player, "y")) < 2816);
         assertEquals(3, GameHarness.getInt("GameCanvas", "lives"));
         assertEquals(1, ((short[]) GameHarness.get("GameCanvas", "stats"))[4]);
+        assertTrue(done[0]);
+
+        // The next mission's objectives start open, and a death before its checkpoint keeps them
+        // so.
+        GameHarness.play(4, 0);
+        GameHarness.callStatic("GameCanvas", "reducePlayerHealth", 1000, false);
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 11, 10000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 0, 5000));
+        assertFalse(((boolean[]) GameHarness.get("GameCanvas", "objectiveDone"))[0]);
     }
 }
