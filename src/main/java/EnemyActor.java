@@ -312,7 +312,8 @@ class EnemyActor extends AnimSprite {
                 if (!active) {
                     GameCanvas.actionLocked = true;
                 }
-                // Both 0x1001000 game flags are needed before anything fires.
+                // Fires on the fire key (0x1000000). keysHeld holds one key at a time, and no key
+                // maps to 0x1000.
                 if ((GameCanvas.keysHeld & 0x1001000) == 0) break;
                 GameCanvas.actionLocked = false;
                 // Fires only while the player's priority is 0, 1 or 2.
@@ -481,6 +482,7 @@ class EnemyActor extends AnimSprite {
                         writeByte(13, (byte) (readByte(13) + 1));
                         if (readByte(13) >= 5) {
                             priority = 31;
+                            writeByte(13, (byte) 0);
                         }
                         break;
                     }

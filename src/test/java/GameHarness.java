@@ -134,6 +134,7 @@ class GameHarness {
      * and leaves its briefing. saveData offers the difficulty and unlocks the mission for it.
      */
     static void play(int mission, int difficulty) throws Exception {
+        waitFor(() -> state() == 0 || state() == 4, 10000); // a death's respawn ends first
         if (state() == 0) {
             press(SOFT_RIGHT);
             press(DOWN);

@@ -2,13 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Alarms, mines and deaths. Mission 2: the pass on column 4, the sliding scanner over columns 6
- * to 9 and the guard door on column 14. Mission 6: the briefcase on column 14 and the mine on
- * column 19. Mission 4: the bottomless gap from column 8 to 12, with the checkpoint on column 6.
+ * to 9 and the guard door on column 14. Mission 5: the laser scanner on column 4, whose row ends
+ * at the wall on column 9. Mission 6: the briefcase on column 14 and the mine on column 19.
+ * Mission 4: the bottomless gap from column 8 to 12, with the checkpoint on column 6.
  */
 public class HazardTest {
     @BeforeClass
@@ -66,6 +70,41 @@ public class HazardTest {
         takeItem();
         assertTrue(GameHarness.holdUntil(GameHarness.RIGHT, () -> getInt("lives") < 3, 5000));
         assertTrue(GameHarness.waitFor(() -> stats()[4] == 1, 5000));
+    }
+
+    /** Counts the shots that the scanner fires until it scans again. */
+    static int shotsOfOneSighting(Object laser) throws Exception {
+        Set<Object> shots = new HashSet<>();
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && (GameHarness.getInt(laser, "priority") == 35 || shots.isEmpty())) {
+            for (Object e : (Object[]) GameHarness.get("GameCanvas", "entities")) {
+                if (e != null && e.getClass().getName().equals("Beam") && GameHarness.get(e, "owner") == laser) {
+                    shots.add(e);
+                }
+            }
+            Thread.sleep(5);
+        }
+        return shots.size();
+    }
+
+    @Test
+    public void laserScannerFiresTwoShotsAtEverySighting() throws Exception {
+        GameHarness.play(5, 1);
+        Object found = null;
+        for (Object e : (Object[]) GameHarness.get("GameCanvas", "entities")) {
+            if (e != null && e.getClass().getName().equals("EnemyActor") && GameHarness.getInt(e, "kind2") == 7
+                    && GameHarness.getInt(e, "x") >> 8 == 44) {
+                found = e;
+            }
+        }
+        Object scanner = found;
+        for (int sighting = 1; sighting <= 2; sighting++) {
+            Actor2Test.put(6); // in its row and in the light
+            assertTrue(GameHarness.waitFor(() -> GameHarness.getInt(scanner, "priority") == 35, 3000));
+            Actor2Test.put(2); // behind it
+            assertEquals(2, shotsOfOneSighting(scanner));
+            assertTrue(GameHarness.waitFor(() -> GameHarness.getInt(scanner, "priority") == 31, 3000));
+        }
     }
 
     @Test
