@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -291,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The last offset equals the total data length, so this reads every entry into
                 // memory. Offsets then index archiveData directly, without the header.
                 archiveData = new byte[archiveOffsets[archiveCount - 1]];
-                file.read(archiveData);
+                new DataInputStream(file).readFully(archiveData);
             }
 
             file.close();
@@ -316,9 +317,10 @@ public class GameCanvas extends Canvas implements Runnable {
             file = archivePath.getClass().getResourceAsStream(archivePath);
             // Each call reopens the resource and skips from its start. The header size is added
             // because offsets start after the header.
-            file.skip(archiveOffsets[index] + archiveHeaderSize);
+            DataInputStream in = new DataInputStream(file);
+            in.skipBytes(archiveOffsets[index] + archiveHeaderSize);
             result = new byte[archiveSizes[index]];
-            file.read(result);
+            in.readFully(result);
             file.close();
         } catch (Exception e) {
         }
