@@ -334,6 +334,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static void loadMusic() {
         for (int i = 1; i < 3; i++) {
+            // A second initGame releases the players that the first one made.
+            stopMusic(i);
             try {
                 String musicPath = "/" + i + ".mid";
                 InputStream in = "a".getClass().getResourceAsStream(musicPath);
@@ -699,13 +701,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     state = 8;
                     stateStep = 0;
 
-                    // skipPaint is set by pauseGame. The flag is consumed here, and this frame
-                    // returns before the timer bookkeeping and the briefing draw.
-                    if (skipPaint) {
-                        skipPaint = false;
-                        return;
-                    }
-
                     // savedProgress = difficulty * 6 + level is recorded when leaving through the
                     // pause menu. Starting the same mission again at the same difficulty keeps the
                     // time already played; difficulty 1, mission 3 gives 9.
@@ -715,6 +710,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     savedProgress = -1;
                     timerRunning = false;
+
+                    // skipPaint is set by pauseGame. The flag is consumed here, and this frame
+                    // returns before the briefing draw.
+                    if (skipPaint) {
+                        skipPaint = false;
+                        return;
+                    }
                 } else {
                     initScratchBuffer();
                     stateStep = -1;
@@ -1342,6 +1344,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 13:
+                // pauseGame keeps page n as -(n + 1), and the page shows again on resume.
+                if (stateStep < 0) {
+                    stateStep = -(stateStep + 1);
+                }
+
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 204);
                 graphics.setFont(fontDefault);
@@ -3127,11 +3134,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
 
-                    // The first player record of a level sets the checkpoint, and later respawns
-                    // place the player there.
-                    if (lockX == -1 && lockY == -1) {
+                    // The first player record of a level sets the checkpoint and its facing (id 0
+                    // right), and later respawns place the player there, facing as the last save
+                    // area kept.
+                    boolean firstSpawn = lockX == -1 && lockY == -1;
+                    if (firstSpawn) {
                         lockX = x << 8;
                         lockY = y << 8;
+                        defaultFlags = id != 0 ? 1 : 0;
                     }
 
                     player.x = lockX;
@@ -3143,11 +3153,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         player.flags |= 1;
                     }
 
-                    if (lockX == -1 && lockY == -1) {
+                    if (firstSpawn) {
                         continue;
                     }
 
-                    player.flags = defaultFlags;
+                    player.flags = player.flags & ~1 | defaultFlags;
                     continue;
                 case 1:
                     new Actor2(2, 15, cameraActor, x, y, (byte) 17, id, link, extra, flag != 0);
@@ -3981,6 +3991,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             probeX += 512;
+            probeY -= 1024; // back to the first row
         }
 
         if (player.priority == 12) {
