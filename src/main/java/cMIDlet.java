@@ -26,9 +26,9 @@ public class cMIDlet extends MIDlet {
 
    public void destroyApp(boolean unconditional)
    {
-      // Stops play as a pause does and keeps the save record, such as the last chosen
-      // difficulty, which nothing else has written yet.
-      canvas.pauseGame();
+      // Ends the game loop and keeps the save record, such as the last chosen difficulty, which
+      // nothing else has written yet.
+      GameCanvas.state = -1;
       GameCanvas.saveRecordStore();
 
       Display display = Display.getDisplay(this);
