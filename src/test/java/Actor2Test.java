@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -98,12 +100,8 @@ public class Actor2Test {
     static int shotReach(Object g) throws Exception {
         int max = 0;
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            int x = -1;
-            for (Object e : (Object[]) GameHarness.get("GameCanvas", "entities")) {
-                if (e != null && e.getClass().getName().equals("Beam") && GameHarness.get(e, "owner") == g) {
-                    x = getInt(e, "x") >> 8;
-                }
-            }
+            List<Object> shots = GameHarness.shotsOf(g);
+            int x = shots.isEmpty() ? -1 : getInt(shots.get(shots.size() - 1), "x") >> 8;
             if (x < 0 && max > 0) {
                 break;
             }

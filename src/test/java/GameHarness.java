@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
@@ -99,6 +101,17 @@ class GameHarness {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The shots (Beams) on the canvas that owner fired, in slot order. */
+    static List<Object> shotsOf(Object owner) throws Exception {
+        List<Object> shots = new ArrayList<>();
+        for (Object e : (Object[]) get("GameCanvas", "entities")) {
+            if (e != null && e.getClass().getName().equals("Beam") && get(e, "owner") == owner) {
+                shots.add(e);
+            }
+        }
+        return shots;
     }
 
     /** Holds a key for ms milliseconds, long enough for the game's frames to see it. */

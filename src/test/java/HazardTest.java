@@ -77,11 +77,7 @@ public class HazardTest {
         Set<Object> shots = new HashSet<>();
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end && (GameHarness.getInt(laser, "priority") == 35 || shots.isEmpty())) {
-            for (Object e : (Object[]) GameHarness.get("GameCanvas", "entities")) {
-                if (e != null && e.getClass().getName().equals("Beam") && GameHarness.get(e, "owner") == laser) {
-                    shots.add(e);
-                }
-            }
+            shots.addAll(GameHarness.shotsOf(laser));
             Thread.sleep(5);
         }
         return shots.size();
