@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Animated sprite whose frames come from per-set tables filled by loadFrames. Positions are 8.8
@@ -268,20 +269,23 @@ class AnimSprite extends Actor
 
 	    // This is where SAM is drawn.
 	    if(sx1 < samImage.getWidth() - w){	// Frame lies in the top half
-	       g.drawRegion(samImage, sx1, 0, w, h, ((flags & 1) == 1 ? 2 : 0), fx, fy, 0);
+	       g.drawRegion(samImage, sx1, 0, w, h,
+			    ((flags & 1) == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE), fx, fy, 0);
 	    }
 	    else
 	       if(sx1 >= samImage.getWidth()){	// Frame lies in the bottom half
 		  g.drawRegion(samImage, sx1 - samImage.getWidth(),
-			       samImage.getHeight() / 2, w, h, ((flags & 1) == 1 ? 2 : 0), fx, fy, 0);
+			       samImage.getHeight() / 2, w, h,
+			       ((flags & 1) == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE), fx, fy, 0);
 	       }
 	       else{	// Frame wraps from the top half into the bottom half
 		  // Mirrored, the bottom piece comes first.
 		  g.drawRegion(samImage, sx1, 0, samImage.getWidth() - sx1,
-			       h, ((flags & 1) == 1 ? 2 : 0),
+			       h, ((flags & 1) == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE),
 			       fx + ((flags & 1) == 1 ? w - (samImage.getWidth() - sx1) : 0), fy, 0);
 		  g.drawRegion(samImage, 0, samImage.getHeight() / 2,
-			       w - (samImage.getWidth() - sx1), h, ((flags & 1) == 1 ? 2 : 0),
+			       w - (samImage.getWidth() - sx1), h,
+			       ((flags & 1) == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE),
 			       fx + ((flags & 1) == 1 ? 0 : samImage.getWidth() - sx1), fy, 0);
 	       }
 
@@ -310,7 +314,8 @@ class AnimSprite extends Actor
 	    }
 
 	    // This is where non SAM sprites are drawn.
-	    g.drawRegion(images[currentSet], sx1, 0, w, h, ((flags & 1) == 1 ? 2 : 0), fx, fy, 0);
+	    g.drawRegion(images[currentSet], sx1, 0, w, h,
+			 ((flags & 1) == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE), fx, fy, 0);
 	    GameCanvas.markVisible(fx, fy, frameData[currentSet][i], frameData[currentSet][i + 1]);
 	 }
       }

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -16,14 +17,10 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance = null;
-    /**
-     * Font.getFont(face, style, size) gives: system plain medium, system small, system bold large,
-     * and proportional bold medium.
-     */
-    static Font fontDefault = Font.getFont(0, 0, 0);
-    static Font fontSmall = Font.getFont(0, 0, 8);
-    static Font fontLarge = Font.getFont(0, 1, 16);
-    static Font fontBold = Font.getFont(64, 1, 0);
+    static Font fontDefault = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static Font fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     /**
      * Every on-screen string, indexed by position: 0..12 result screens, 13..60 briefings (eight
      * lines per mission), credits from 61, 109..117 the loading text, 118..160 text pages,
@@ -377,9 +374,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     players[trackId].prefetch();
                 } else {
-                    // 400 is Player.STARTED, so a track that is already playing is stopped before
-                    // start is called again.
-                    if (players[trackId].getState() == 400) {
+                    // A track that is already playing is stopped before start is called again.
+                    if (players[trackId].getState() == Player.STARTED) {
                         players[trackId].stop();
                     }
                 }
@@ -665,7 +661,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         hintBlink = 0;
                     }
 
-                    graphics.drawString("按开火键", 18, 150, 20);
+                    graphics.drawString("按开火键", 18, 150, Graphics.TOP | Graphics.LEFT);
                     markVisible(18, 150, 60, 17);
                 }
 
@@ -694,7 +690,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (pendingLevel <= 6 && pendingLevel > 0) {
                     graphics.setFont(fontLarge);
                     graphics.setColor(16777215);
-                    graphics.drawString(texts[171], 88, 165, 1 | 16);
+                    graphics.drawString(texts[171], 88, 165, Graphics.HCENTER | Graphics.TOP);
                     startLevel(pendingLevel);
                     levelNo = pendingLevel;
                     pendingLevel = 0;
@@ -874,7 +870,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
 
                             graphics.setColor(0);
-                            graphics.drawChar(texts[13 + line + page * 8].charAt(charIndex - 1), textX, textY, 16 | 4);
+                            graphics.drawChar(texts[13 + line + page * 8].charAt(charIndex - 1), textX, textY,
+                                    Graphics.TOP | Graphics.LEFT);
 
                             if (fontSmall.substringWidth(texts[13 + line + page * 8], charIndex - 1, 1) + textX < 159) {
                                 graphics.fillRect(
@@ -926,18 +923,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (stateStep <= -1) {
                         graphics.setColor(0);
                         graphics.setClip(0, 0, 176, 204);
-                        graphics.drawString(texts[13 + page * 8], 15, 12, 16 | 4);
-                        graphics.drawString(texts[14 + page * 8], 88, 48, 16 | 1);
-                        graphics.drawString(texts[15 + page * 8], 15, 80, 16 | 4);
-                        graphics.drawString(texts[16 + page * 8], 15, 100, 16 | 4);
-                        graphics.drawString(texts[17 + page * 8], 15, 120, 16 | 4);
-                        graphics.drawString(texts[18 + page * 8], 45, 149, 16 | 4);
-                        graphics.drawString(texts[19 + page * 8], 45, 165, 16 | 4);
-                        graphics.drawString(texts[20 + page * 8], 15, 181, 16 | 4);
+                        graphics.drawString(texts[13 + page * 8], 15, 12, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(texts[14 + page * 8], 88, 48, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(texts[15 + page * 8], 15, 80, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(texts[16 + page * 8], 15, 100, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(texts[17 + page * 8], 15, 120, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(texts[18 + page * 8], 45, 149, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(texts[19 + page * 8], 45, 165, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(texts[20 + page * 8], 15, 181, Graphics.TOP | Graphics.LEFT);
 
                         for (int r = 2; r <= 4; ++r) {
                             if (texts[13 + r + page * 8].length() > 0 && objectiveDone[r - 2]) {
-                                graphics.drawString("X", 18, 41 + 20 * r, 16 | 4);
+                                graphics.drawString("X", 18, 41 + 20 * r, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -977,7 +974,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 4:
                 graphics.setColor(0, 255, 0);
                 graphics.setFont(fontLarge);
-                graphics.drawString("秘密潜入", 88, 20, 17);
+                graphics.drawString("秘密潜入", 88, 20, Graphics.TOP | Graphics.HCENTER);
 
                 // Entering the main menu releases the scratch buffer and all sprite images.
                 if (stateStep == -1) {
@@ -1008,7 +1005,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 176, 204);
                 graphics.setColor(0, 255, 0);
                 graphics.setFont(fontLarge);
-                graphics.drawString("秘密潜入", 88, 20, 17);
+                graphics.drawString("秘密潜入", 88, 20, Graphics.TOP | Graphics.HCENTER);
 
                 if (tickCount - lastBlinkTick > 5L) {
                     lastBlinkTick = tickCount;
@@ -1069,7 +1066,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (graphics.getColor() != 0) {
-                        graphics.drawString(texts[161 + (menuCursor + row - 4 + 6) % 6], 88, rowY + 40, 1 | 32);
+                        graphics.drawString(texts[161 + (menuCursor + row - 4 + 6) % 6], 88, rowY + 40,
+                                Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
 
@@ -1128,8 +1126,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 graphics.setColor(12632256);
-                graphics.drawString(texts[168], 10, 202, 4 | 32);
-                graphics.drawString(texts[167], 166, 202, 8 | 32);
+                graphics.drawString(texts[168], 10, 202, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(texts[167], 166, 202, Graphics.RIGHT | Graphics.BOTTOM);
                 // The offset grows on every frame, idle ones included. A key that starts a scroll
                 // resets it to 0 first.
                 levelNo += 2;
@@ -1139,7 +1137,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 6:
                 graphics.setColor(0, 255, 0);
                 graphics.setFont(fontLarge);
-                graphics.drawString("秘密潜入", 88, 20, 17);
+                graphics.drawString("秘密潜入", 88, 20, Graphics.TOP | Graphics.HCENTER);
                 drawMenu(graphics, 2);
                 return;
 
@@ -1199,12 +1197,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The text slides in from 40 px to the left, one pixel per frame, with a black
                     // copy one pixel off as its shadow. Its grey level rises with stateStep and
                     // reaches white at 40.
-                    graphics.drawString(texts[9], 88 + stateStep + 1 - 40, 150, 16 | 1);
-                    graphics.drawString(texts[10], 88 + stateStep + 1 - 40, 167, 16 | 1);
+                    graphics.drawString(texts[9], 88 + stateStep + 1 - 40, 150, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(texts[10], 88 + stateStep + 1 - 40, 167, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(255 * stateStep / 40 + (255 * stateStep / 40 << 8)
                             + (255 * stateStep / 40 << 16));
-                    graphics.drawString(texts[9], 88 + stateStep - 40, 149, 16 | 1);
-                    graphics.drawString(texts[10], 88 + stateStep - 40, 166, 16 | 1);
+                    graphics.drawString(texts[9], 88 + stateStep - 40, 149, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(texts[10], 88 + stateStep - 40, 166, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 // The statistics page is drawn on frame 41 only. Later frames do not clear the
@@ -1214,11 +1212,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(12632256);
 
                     for (int i = 0; i < 5; ++i) {
-                        graphics.drawString(texts[0 + i], 10, 10 + i * 17, 4 | 16);
+                        graphics.drawString(texts[0 + i], 10, 10 + i * 17, Graphics.LEFT | Graphics.TOP);
                     }
 
                     graphics.setFont(fontDefault);
-                    graphics.drawString(texts[5], 88, 100, 1 | 16);
+                    graphics.drawString(texts[5], 88, 100, Graphics.HCENTER | Graphics.TOP);
                     int total = 0;
                     // total adds the four counters shown: stats[3], stats[0], stats[1] and
                     // stats[4]. The rank is texts[6] up to 3, texts[7] up to 8, and texts[8] above
@@ -1227,19 +1225,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     String value = " " + stats[3];
                     graphics.setColor(65280);
                     graphics.setFont(fontDefault);
-                    graphics.drawString(value, 166, 10, 8 | 16);
+                    graphics.drawString(value, 166, 10, Graphics.RIGHT | Graphics.TOP);
                     total += stats[0];
                     value = " " + stats[0];
                     graphics.setColor(65280);
-                    graphics.drawString(value, 167, 27, 8 | 16);
+                    graphics.drawString(value, 167, 27, Graphics.RIGHT | Graphics.TOP);
                     total += stats[1];
                     value = " " + stats[1];
                     graphics.setColor(65280);
-                    graphics.drawString(value, 167, 44, 8 | 16);
+                    graphics.drawString(value, 167, 44, Graphics.RIGHT | Graphics.TOP);
                     total += stats[4];
                     value = " " + stats[4];
                     graphics.setColor(65280);
-                    graphics.drawString(value, 167, 61, 8 | 16);
+                    graphics.drawString(value, 167, 61, Graphics.RIGHT | Graphics.TOP);
                     // Closes the running session into playSeconds and shows it as two-digit
                     // minutes and seconds, e.g. 125 s gives 02:05.
                     playSeconds += System.currentTimeMillis() / 1000L - sessionStart;
@@ -1247,7 +1245,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int seconds = (int) playSeconds % 60;
                     value = " " + minutes / 10 + minutes % 10 + ":" + seconds / 10 + seconds % 10;
                     graphics.setColor(65280);
-                    graphics.drawString(value, 166, 78, 8 | 16);
+                    graphics.drawString(value, 166, 78, Graphics.RIGHT | Graphics.TOP);
                     String rank;
                     int rankColor;
 
@@ -1264,7 +1262,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     graphics.setColor(rankColor);
                     graphics.setFont(fontDefault);
-                    graphics.drawString(rank, 88, 125, 1 | 16);
+                    graphics.drawString(rank, 88, 125, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 ++stateStep;
@@ -1301,8 +1299,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, 176, 204);
                     graphics.setFont(fontLarge);
                     graphics.setColor(16777215);
-                    graphics.drawString(texts[11], 88, 102, 32 | 1);
-                    graphics.drawString(texts[12], 88, 106, 16 | 1);
+                    graphics.drawString(texts[11], 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawString(texts[12], 88, 106, Graphics.TOP | Graphics.HCENTER);
 
                     if (stateStep == 1) {
                         bufferImage = null;
@@ -1315,7 +1313,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         unloadLevel();
                         graphics.setColor(0, 255, 0);
                         graphics.setFont(fontLarge);
-                        graphics.drawString("秘密潜入", 88, 20, 17);
+                        graphics.drawString("秘密潜入", 88, 20, Graphics.TOP | Graphics.HCENTER);
                         stateStep = -1;
                         state = 4;
                         return;
@@ -1339,7 +1337,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 12:
                 graphics.setColor(0, 255, 0);
                 graphics.setFont(fontLarge);
-                graphics.drawString("秘密潜入", 88, 20, 17);
+                graphics.drawString("秘密潜入", 88, 20, Graphics.TOP | Graphics.HCENTER);
                 drawMenu(graphics, 1);
                 return;
 
@@ -1355,10 +1353,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(12632256);
 
                 if (stateStep != 6) {
-                    graphics.drawString(texts[168], 10, 202, 4 | 32);
-                    graphics.drawString(texts[169], 166, 202, 8 | 32);
+                    graphics.drawString(texts[168], 10, 202, Graphics.LEFT | Graphics.BOTTOM);
+                    graphics.drawString(texts[169], 166, 202, Graphics.RIGHT | Graphics.BOTTOM);
                 } else {
-                    graphics.drawString(texts[168], 10, 202, 4 | 32);
+                    graphics.drawString(texts[168], 10, 202, Graphics.LEFT | Graphics.BOTTOM);
                 }
 
                 graphics.setFont(fontBold);
@@ -1366,29 +1364,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 switch (stateStep) {
                     case 0:
-                        graphics.drawString(texts[118], 88, 20, 16 | 1);
+                        graphics.drawString(texts[118], 88, 20, Graphics.TOP | Graphics.HCENTER);
                         graphics.setColor(16777215);
 
                         for (int i = 0; i < 6; ++i) {
-                            graphics.drawString(texts[119 + i], 11, 50 + i * 17, 4 | 16);
+                            graphics.drawString(texts[119 + i], 11, 50 + i * 17, Graphics.LEFT | Graphics.TOP);
                         }
                         break;
 
                     case 1:
-                        graphics.drawString(texts[125], 88, 20, 16 | 1);
+                        graphics.drawString(texts[125], 88, 20, Graphics.TOP | Graphics.HCENTER);
                         graphics.setColor(16777215);
 
                         for (int i = 0; i < 2; ++i) {
-                            graphics.drawString(texts[126 + i], 11, 50 + i * 17, 4 | 16);
+                            graphics.drawString(texts[126 + i], 11, 50 + i * 17, Graphics.LEFT | Graphics.TOP);
                         }
                         break;
 
                     case 2:
-                        graphics.drawString(texts[128], 88, 20, 16 | 1);
+                        graphics.drawString(texts[128], 88, 20, Graphics.TOP | Graphics.HCENTER);
                         graphics.setColor(16777215);
 
                         for (int i = 0; i < 7; ++i) {
-                            graphics.drawString(texts[129 + i], 11, 50 + i * 17, 4 | 16);
+                            graphics.drawString(texts[129 + i], 11, 50 + i * 17, Graphics.LEFT | Graphics.TOP);
                         }
                         break;
 
@@ -1396,7 +1394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(16777215);
 
                         for (int i = 0; i < 5; ++i) {
-                            graphics.drawString(texts[136 + i], 11, 50 + i * 17, 4 | 16);
+                            graphics.drawString(texts[136 + i], 11, 50 + i * 17, Graphics.LEFT | Graphics.TOP);
                         }
                         break;
 
@@ -1404,7 +1402,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(16777215);
 
                         for (int i = 0; i < 6; ++i) {
-                            graphics.drawString(texts[141 + i], 11, 50 + i * 17, 4 | 16);
+                            graphics.drawString(texts[141 + i], 11, 50 + i * 17, Graphics.LEFT | Graphics.TOP);
                         }
                         break;
 
@@ -1412,16 +1410,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(16777215);
 
                         for (int i = 0; i < 7; ++i) {
-                            graphics.drawString(texts[147 + i], 11, 50 + i * 17, 4 | 16);
+                            graphics.drawString(texts[147 + i], 11, 50 + i * 17, Graphics.LEFT | Graphics.TOP);
                         }
                         break;
 
                     case 6:
-                        graphics.drawString(texts[154], 88, 20, 16 | 1);
+                        graphics.drawString(texts[154], 88, 20, Graphics.TOP | Graphics.HCENTER);
                         graphics.setColor(16777215);
 
                         for (int i = 0; i < 6; ++i) {
-                            graphics.drawString(texts[155 + i], 11, 50 + i * 17, 4 | 16);
+                            graphics.drawString(texts[155 + i], 11, 50 + i * 17, Graphics.LEFT | Graphics.TOP);
                         }
                         break;
 
@@ -1528,7 +1526,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(125, 7, 30, 17);
                 graphics.setFont(fontSmall);
                 graphics.setColor(255, 0, 0);
-                graphics.drawString("录像", 125, 7, 20);
+                graphics.drawString("录像", 125, 7, Graphics.TOP | Graphics.LEFT);
                 markVisible(125, 7, 30, 17);
 
                 // animFrame & 4 changes every four frames, so the dot blinks with an eight-frame
@@ -1586,15 +1584,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 176, 204);
                 graphics.setColor(16777215);
                 graphics.setFont(fontSmall);
-                graphics.drawString(texts[109], 88, 10, 17);
+                graphics.drawString(texts[109], 88, 10, Graphics.TOP | Graphics.HCENTER);
 
                 for (int i = 1; i < 9; ++i) {
-                    graphics.drawString(texts[109 + i], 88, 35 + 17 * (i - 1), 17);
+                    graphics.drawString(texts[109 + i], 88, 35 + 17 * (i - 1), Graphics.TOP | Graphics.HCENTER);
                 }
 
                 graphics.setColor(0, 255, 0);
                 graphics.setFont(fontDefault);
-                graphics.drawString("读取中...", 88, 199, 32 | 1);
+                graphics.drawString("读取中...", 88, 199, Graphics.BOTTOM | Graphics.HCENTER);
                 // Shows this text for one frame, then state 1 runs the blocking initGame, which
                 // leaves this screen on display while loading.
                 state = 1;
@@ -1611,17 +1609,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     // 20 frames. The 2000 ms hold starts only after that.
                     graphics.setClip(0, 0, introStep * 204 / 20, 204);
                     graphics.setFont(fontLarge);
-                    graphics.drawString("移动互连 无限可能", 88, 136, 17);
+                    graphics.drawString("移动互连 无限可能", 88, 136, Graphics.TOP | Graphics.HCENTER);
                     ++introStep;
                     introTime = System.currentTimeMillis();
                 } else if (time - introTime < 2000L) {
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(0, 0, 176, 204);
-                    graphics.drawImage(introImage, 88, 68, 17);
+                    graphics.drawImage(introImage, 88, 68, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(255, 0, 0);
                     graphics.setClip(0, 0, 176, 204);
                     graphics.setFont(fontLarge);
-                    graphics.drawString("移动互连 无限可能", 88, 136, 17);
+                    graphics.drawString("移动互连 无限可能", 88, 136, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     introImage = null;
                     System.gc();
@@ -1640,14 +1638,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (System.currentTimeMillis() - introTime < 2000L) {
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(0, 0, 176, 204);
-                    graphics.drawImage(introImage2, 5, 5, 20);
+                    graphics.drawImage(introImage2, 5, 5, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 176, 204);
                     graphics.setColor(255, 128, 0);
                     graphics.setFont(fontLarge);
-                    graphics.drawString("示例无线代理发行", 88, 92, 17);
+                    graphics.drawString("示例无线代理发行", 88, 92, Graphics.TOP | Graphics.HCENTER);
                     graphics.setFont(fontLarge);
-                    graphics.drawString("Example Studio(示例软件)", 88, 142, 17);
-                    graphics.drawString("出版发行", 88, 162, 17);
+                    graphics.drawString("Example Studio(示例软件)", 88, 142, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("出版发行", 88, 162, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     introImage2 = null;
                     System.gc();
@@ -2137,8 +2135,8 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, 204);
         graphics.setColor(0, 255, 0);
         graphics.setFont(fontLarge);
-        graphics.drawString("秘密潜入", 88, 20, 17);
-        graphics.setFont(Font.getFont(0, 1, 0));
+        graphics.drawString("秘密潜入", 88, 20, Graphics.TOP | Graphics.HCENTER);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
         switch (cutPhase) {
             case -1:
@@ -2295,7 +2293,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     if (cutTimer % 11 <= 5) {
                         graphics.setColor(16711680);
-                        graphics.drawString(texts[186], 4, 146, 32 | 4);
+                        graphics.drawString(texts[186], 4, 146, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     // The third step does not reset cutTimer, so phase 4 ends 54 frames after that
@@ -2342,7 +2340,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (cutStep == 2) {
                     graphics.setColor(16711680);
-                    graphics.drawString(texts[185], 88, 134, 32 | 1);
+                    graphics.drawString(texts[185], 88, 134, Graphics.BOTTOM | Graphics.HCENTER);
 
                     if (cutTimer >= 20) {
                         cutStep = 3;
@@ -2355,7 +2353,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             + 64 * (20 - cutTimer) / 20);
                     graphics.fillArc(71, 148, 30, 10, 0, 360);
                     graphics.setColor(255 * (20 - cutTimer) / 20 << 16);
-                    graphics.drawString(texts[185], 88, 134, 32 | 1);
+                    graphics.drawString(texts[185], 88, 134, Graphics.BOTTOM | Graphics.HCENTER);
 
                     if (cutTimer >= 20) {
                         cutStep = 0;
@@ -2411,7 +2409,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(12632256);
         graphics.setFont(fontDefault);
-        graphics.drawString(texts[168], 10, 202, 4 | 32);
+        graphics.drawString(texts[168], 10, 202, Graphics.LEFT | Graphics.BOTTOM);
         return false;
     }
 
@@ -2432,7 +2430,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
         }
 
-        graphics.drawString(text, 88, y, 32 | 1);
+        graphics.drawString(text, 88, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -2520,7 +2518,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         graphics.setColor(color);
-        graphics.drawString("" + (Math.abs(random.nextLong()) % 90000L + 10000L), 106, 172, 16 | 4);
+        graphics.drawString("" + (Math.abs(random.nextLong()) % 90000L + 10000L), 106, 172,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     static void clearVisibility() {
@@ -2889,7 +2888,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 while (screenX < 176) {
                     if (visibleMap[cell] != 0) {
                         if (mapTiles[viewX + mapX + (viewY + mapY) * mapW] != -1) {
-                            graphics.drawRegion(mapCache, screenX, screenY, tileW, tileH, 0, screenX, screenY, 0);
+                            graphics.drawRegion(mapCache, screenX, screenY, tileW, tileH, Sprite.TRANS_NONE, screenX,
+                                    screenY, 0);
                         } else {
                             graphics.setColor(47, 175, 255);
                             graphics.fillRect(screenX, screenY, tileW, tileH);
@@ -5148,12 +5148,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(12632256);
 
                 if (menuType == 0) {
-                    graphics.drawString(texts[170], 10, 202, 4 | 32);
+                    graphics.drawString(texts[170], 10, 202, Graphics.LEFT | Graphics.BOTTOM);
                 } else {
-                    graphics.drawString(texts[168], 10, 202, 4 | 32);
+                    graphics.drawString(texts[168], 10, 202, Graphics.LEFT | Graphics.BOTTOM);
                 }
 
-                graphics.drawString(texts[167], 166, 202, 8 | 32);
+                graphics.drawString(texts[167], 166, 202, Graphics.RIGHT | Graphics.BOTTOM);
 
                 if (menuType == 1) {
                     menuCursor = difficulty = saveData[10];
@@ -5175,7 +5175,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Difficulty entries at or above saveData[0] use a shifted colour.
             graphics.setColor(menuType == 1 ? saveData[0] > item ? colorTable[row * 3] : colorTable[row * 3] << 16
                     : 49152);
-            graphics.drawString(texts[firstText + item], 88, menuY + row * 17, 1 | 32);
+            graphics.drawString(texts[firstText + item], 88, menuY + row * 17, Graphics.HCENTER | Graphics.BOTTOM);
             ++item;
             ++row;
         }
@@ -5187,7 +5187,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (blinkOn) {
             graphics.setColor(16777215);
-            graphics.drawString(texts[firstText + menuCursor + skip], 88, menuY + menuCursor * 17, 1 | 32);
+            graphics.drawString(texts[firstText + menuCursor + skip], 88, menuY + menuCursor * 17,
+                    Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         if (menuType == 2) {
@@ -5328,7 +5329,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             unloadLevel();
                             graphics.setColor(0, 0, 255);
                             graphics.setFont(fontLarge);
-                            graphics.drawString("秘密潜入", 88, 20, 17);
+                            graphics.drawString("秘密潜入", 88, 20, Graphics.TOP | Graphics.HCENTER);
                             savedStats[3] = stats[3];
                             savedStats[1] = stats[1];
                             savedStats[0] = stats[0];
