@@ -72,7 +72,7 @@ class Actor2 extends AnimSprite {
                         p.getBounds(AnimSprite.bounds);
                         int[] pBounds = AnimSprite.bounds;
                         if (GameCanvas.hudVisible != 0 && p.priority != 16
-                            && p.x / (2816 * 16) == x / (2816 * 16) && p.y / (2752 * 16) == y / (2752 * 16)
+                            && p.x / (176 << 8) == x / (176 << 8) && p.y / (172 << 8) == y / (172 << 8)
                             && ((flags & 0x1) != 0 ? p.x < x : p.x > x)
                             && pBounds[1] <= y - 6912 && pBounds[3] > y - 6912) {
                             setFrame(2);

@@ -118,14 +118,14 @@ class Beam extends Actor{
 	    // Save door states
 	    int doors = 0, cards = 0;
 	    for(int i = 0; i < 64; i++){
-	       if(GameCanvas.entities[i] != null && GameCanvas.entities[i].kind == 33554432){
+	       if(GameCanvas.entities[i] != null && GameCanvas.entities[i].kind == 0x2000000){
 		  AnimSprite ani = (AnimSprite)GameCanvas.entities[i];
 		  GameCanvas.cooldowns[doors*2 + 0] = (short)ani.readInt(2);
 		  GameCanvas.cooldowns[doors*2 + 1] = (short)(ani.y >> 8);
 		  doors++;
 	       }
 	       else
-		  if(GameCanvas.entities[i] != null && GameCanvas.entities[i].kind == 16777217){
+		  if(GameCanvas.entities[i] != null && GameCanvas.entities[i].kind == 0x1000001){
 		     AnimSprite ani = (AnimSprite)GameCanvas.entities[i];
 		     GameCanvas.doorPairs[cards*2 + 0] = (short)ani.readInt(0);
 		     GameCanvas.doorPairs[cards*2 + 1] = (short)ani.readInt(3);
@@ -164,11 +164,10 @@ class Beam extends Actor{
 
 	    int pcx, pcy;
 	    
-	    // 2816*16 = 176 << 8 and 2752*16 = 172 << 8, so this compares screen-sized cells. The beam
-	    // lives only while it shares the player's cell.
-	    pcx = GameCanvas.player.x / (2816*16);
-	    pcy = GameCanvas.player.y / (2752*16);
-	    if(pcx == x / (2816*16) && pcy == y / (2752*16)){
+	    // This compares screen-sized cells. The beam lives only while it shares the player's cell.
+	    pcx = GameCanvas.player.x / (176 << 8);
+	    pcy = GameCanvas.player.y / (172 << 8);
+	    if(pcx == x / (176 << 8) && pcy == y / (172 << 8)){
 	       int tileId;
 	       if(goingRight)
 		  x += 11 << 8;
@@ -178,11 +177,10 @@ class Beam extends Actor{
 	       a = AnimSprite.bounds;
 	       // Widen the player's bounds to at least one beam step
 	       for(;;){
-		  // 176*16 = 2816 = 11 << 8, one beam step. Widening one pixel per side at a time keeps a
-		  // step from passing over the box.
-		  if(a[2] - a[0] < 176 * 16){
+		  // Widening one pixel per side at a time keeps a step from passing over the box.
+		  if(a[2] - a[0] < 11 << 8){
 		     a[0] -= 1 << 8;
-		     if(a[2] - a[0] < 176 * 16)
+		     if(a[2] - a[0] < 11 << 8)
 			a[2] += 1 << 8;
 		  }
 		  else break;
@@ -199,11 +197,11 @@ class Beam extends Actor{
 		  for(int k = 0; k < 8; k++){
 		     if(GameCanvas.actorSlots[k] != null){
 			Actor2 guard = GameCanvas.actorSlots[k];
-			// Skips dead guards and kind 16777217 on its last frame. Kind 50331651 is hit only
+			// Skips dead guards and kind 0x1000001 on its last frame. Kind 0x3000003 is hit only
 			// while canSweep holds. Going right, a sweeping beam hits only unmirrored guards;
 			// going left, only mirrored ones.
-			if(guard.health >= 0 && (guard.kind != 16777217 || !guard.isLastFrame())
-			   && (guard.kind != 50331651 || canSweep)
+			if(guard.health >= 0 && (guard.kind != 0x1000001 || !guard.isLastFrame())
+			   && (guard.kind != 0x3000003 || canSweep)
 			   && (!sweeping || ((goingRight && (guard.flags & 1) == 0) || (!goingRight && (guard.flags & 1) != 0)))){
 			   guard.getBounds(AnimSprite.bounds2);
 			   int[] b = AnimSprite.bounds2;
@@ -216,7 +214,7 @@ class Beam extends Actor{
 				 guard.flags &= ~1;
 			      guard.setMode(1);
 
-			      if(guard.kind == 50331651 && guard.health < 0 && sweeping) // Now that it's dead..
+			      if(guard.kind == 0x3000003 && guard.health < 0 && sweeping) // Now that it's dead..
 				 GameCanvas.stats[1]--;
 			      
 			      // Disable lasers

@@ -498,7 +498,7 @@ class EnemyActor extends AnimSprite {
                     GameCanvas.playerFlags |= 0x8;
                     GameCanvas.player.spare = 0;
                     if ((GameCanvas.playerFlags & 0x10) != 0) {
-                        GameCanvas.playerFlags &= 0xffffffef;
+                        GameCanvas.playerFlags &= ~0x10;
                         // yPos is the player's row below fallStartY, in 11 px rows. Rows above 11
                         // are fatal and rows 8 to 11 cost 1 health.
                         int yPos = (GameCanvas.player.y - GameCanvas.fallStartY) / 0x0b00;
@@ -544,7 +544,7 @@ class EnemyActor extends AnimSprite {
                         break;
                     }
                     case 2: {
-                        flags &= 0xffffffdf;
+                        flags &= ~0x20;
                         // The lift waits at the stop until the player steps off.
                         if (onLift) break;
                         writeInt(3, 3);
@@ -570,7 +570,7 @@ class EnemyActor extends AnimSprite {
                         break;
                     }
                     case 5: {
-                        flags &= 0xffffffdf;
+                        flags &= ~0x20;
                         if (onLift) break;
                         writeInt(3, 0);
                         break;

@@ -478,7 +478,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // any nonzero alpha nibble gives 0xFF, and zero leaves the pixel transparent. Each
                 // colour nibble moves to the top of its byte, so 0xF84C becomes 0xFF8040C0.
                 if (((paletteColors[i] & 0xF000) >> 3) != 0) {
-                    colors[i] = -16777216;
+                    colors[i] = 0xFF000000;
                 }
                 colors[i] += (paletteColors[i] & 0x0F00) << 12;
                 colors[i] += (paletteColors[i] & 0x00F0) << 8;
@@ -1481,7 +1481,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (targetActor != null) {
                     if (stateStep >= 20) {
                         state = 0;
-                        targetActor.flags &= -33;
+                        targetActor.flags &= ~32;
                         targetActor = null;
                         System.gc();
                         updateCamera();
@@ -1491,7 +1491,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 0:
                         case 3:
                             state = 0;
-                            captiveEnemy.flags &= -33;
+                            captiveEnemy.flags &= ~32;
                             captiveEnemy = null;
                             System.gc();
                             updateCamera();
@@ -1910,7 +1910,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Maps device key codes to the bits tested through keysHeld. Up (-1, 1, '2') is 1, down (-6,
      * 6, '8') is 2, left (-2, 2, '4') is 4, right (-5, 5, '6') is 8. Codes -21/21 give 16, -22/22
-     * give 32, fire (-20, 20, '5') gives 16777216, '0' gives 256 and '*' gives 262144. Any other
+     * give 32, fire (-20, 20, '5') gives 0x1000000, '0' gives 256 and '*' gives 0x40000. Any other
      * code gives 0 and is ignored.
      */
     private static int mapKeyCode(int keyCode) {
@@ -1922,7 +1922,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 16;
             case -20:
             case 53:
-                return 16777216;
+                return 0x1000000;
             case -6:
             case 6:
             case 56:
@@ -1940,11 +1940,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 50:
                 return 1;
             case 20:
-                return 16777216;
+                return 0x1000000;
             case 22:
                 return 32;
             case 42:
-                return 262144;
+                return 0x40000;
             case 48:
                 return 256;
             default:
@@ -3247,7 +3247,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void handleTrigger(int trigger) {
         if (trigger >= 100 && trigger <= 199) {
             for (int i = 0; i < 64; ++i) {
-                if (entities[i] != null && entities[i].kind == 16777217) {
+                if (entities[i] != null && entities[i].kind == 0x1000001) {
                     AnimSprite sprite = (AnimSprite) entities[i];
 
                     if (sprite.readInt(0) == trigger) {
@@ -3270,7 +3270,7 @@ public class GameCanvas extends Canvas implements Runnable {
             playMusic(2);
 
             for (int i = 0; i < 64; ++i) {
-                if (entities[i] != null && entities[i].kind == 33554432) {
+                if (entities[i] != null && entities[i].kind == 0x2000000) {
                     AnimSprite sprite = (AnimSprite) entities[i];
 
                     if (sprite.readInt(2) == trigger) {
@@ -4253,7 +4253,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Hits the first active guard (kind bit 2, not at priority 20, health >= 0) whose box overlaps
-     * the player's, with the player's bottom above the guard's. Kind 50331651 is also counted in
+     * the player's, with the player's bottom above the guard's. Kind 0x3000003 is also counted in
      * stats[2].
      */
     static boolean landOnEnemy() {
@@ -4272,7 +4272,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         && rectsOverlap(playerBounds, guardBounds)) {
                     actorSlots[index].takeHit(-1);
 
-                    if (actorSlots[index].kind == 50331651) {
+                    if (actorSlots[index].kind == 0x3000003) {
                         ++stats[2];
                     }
 
@@ -4588,7 +4588,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // silent takedown of a guard close in front
             for (int index = 0; index < 8; ++index) {
                 if (actorSlots[index] != null
-                        && actorSlots[index].kind == 50331651
+                        && actorSlots[index].kind == 0x3000003
                         && actorSlots[index].priority != 20
                         && actorSlots[index].health >= 0) {
                     Actor2 target = actorSlots[index];
