@@ -139,7 +139,7 @@ class AnimSprite extends Actor
                // Ticks are divided by six, rounding up: 13 becomes 3, 6 becomes 1, and 0 stays 0,
                // which paint treats as hold forever.
                frameInfo[localIndex][infoIndex*4+1] = (byte)(
-		    (((short)(frameInfo[localIndex][infoIndex*4+1] & 0xFF)) + 5)/6);
+		    ((frameInfo[localIndex][infoIndex*4+1] & 0xFF) + 5)/6);
 
 		frameInfo[localIndex][infoIndex*4+2] = (byte)(data[frameIdx + 3] & 0xFF);
 		frameInfo[localIndex][infoIndex*4+3] = (byte)(data[frameIdx + 4] & 0xFF);
@@ -334,7 +334,7 @@ class AnimSprite extends Actor
       // A frame lasting n ticks is shown for n paints: ticks counts 1..n and then resets.
       ticks++;
       
-      if(((short)frameInfo[currentSet][(animStarts[currentSet][frame*2 + 1] + seqOffset)*4 + 1] & 0xFF) > ticks)
+      if((frameInfo[currentSet][(animStarts[currentSet][frame*2 + 1] + seqOffset)*4 + 1] & 0xFF) > ticks)
 	 return;
       else
 	 ticks = 0;
@@ -375,7 +375,7 @@ class AnimSprite extends Actor
       if(frameInfo[currentSet][(animStarts[currentSet][frame*2 + 1] + seqOffset)*4 + 1] == 0)
 	 return true;	// Always on the very last frame
 
-      if(ticks != ((short)(frameInfo[currentSet][(animStarts[currentSet][frame*2 + 1] + seqOffset)*4 + 1] - 1) & 0xFF))
+      if(ticks != ((frameInfo[currentSet][(animStarts[currentSet][frame*2 + 1] + seqOffset)*4 + 1] - 1) & 0xFF))
 	 return false;
       
       return true;
@@ -431,7 +431,7 @@ class AnimSprite extends Actor
     * 8..11, which overlaps short slots 4 and 5.
     */
    int readInt(int offset){
-      return (int)(attrs[offset*4] & 0xFF | (attrs[offset*4 + 1] << 8) & 0xFF00
+      return (attrs[offset*4] & 0xFF | (attrs[offset*4 + 1] << 8) & 0xFF00
 			      | (attrs[offset*4 + 2] << 16) & 0xFF0000 | (attrs[offset*4 + 3] << 24) & 0xFF000000);
    }
 

@@ -70,13 +70,12 @@ class Beam extends Actor{
       }
       
       this.priority = 31;
-      GameCanvas.addEntity(this, this.type == 2 ? true : false);
+      GameCanvas.addEntity(this, this.type == 2);
    }
 
    void update(){
       switch(type){
       case 0:
-	 int fireFrame = this.fireFrame;
 	 owner.getBounds(AnimSprite.bounds);
 	 int[] a = AnimSprite.bounds;
 	 a[0] = a[0] > x ? a[0] : x;
@@ -235,7 +234,7 @@ class Beam extends Actor{
 			x += 11 << 8;
 		     priority = 32;	// Stop here
 		     if(GameCanvas.alarmLevel <= 38)
-			disableNear((AnimSprite)null);
+			disableNear(null);
 		     return;
 		  }
 		  
@@ -251,7 +250,7 @@ class Beam extends Actor{
 	    }
 	    else{
 	       if(GameCanvas.alarmLevel <= 38)
-		  disableNear((AnimSprite)null);
+		  disableNear(null);
 	       GameCanvas.removeEntity(this);
 	    }
 	    break;

@@ -89,7 +89,6 @@ class EnemyActor extends AnimSprite {
                 writeInt(2, data2);
                 setFrame(1);
                 shots = new Actor2[3];
-                for (int i = 0; i < 3; i++) shots[i] = null;
                 shotIndex = 0;
                 lastShot = null;
                 break;
@@ -268,10 +267,7 @@ class EnemyActor extends AnimSprite {
                             } else {
                                 GameCanvas.reducePlayerHealth(1000, true);
                             }
-                            if (GameCanvas.lives <= 0) {
-                            }
-                            EnemyActor fxActor = new EnemyActor(8, 2, GameCanvas.cameraActor, tx, ty, (byte) 30, 0, 0, 0, true);
-                            fxActor.setFrame(0);
+                            new EnemyActor(8, 2, GameCanvas.cameraActor, tx, ty, (byte) 30, 0, 0, 0, true).setFrame(0);
                             GameCanvas.removeEntity(this);
                         }
                         break;
@@ -474,9 +470,9 @@ class EnemyActor extends AnimSprite {
                         // toward the facing side.
                         if ((readByte(13) & 0x1) != 0) {
                             if ((flags & 0x1) != 0) {
-                                Beam fx = new Beam(2, GameCanvas.cameraActor, this, x - 3680 + 160, y, 0, 0, 1, 1);
+                                new Beam(2, GameCanvas.cameraActor, this, x - 3520, y, 0, 0, 1, 1);
                             } else {
-                                Beam fx = new Beam(2, GameCanvas.cameraActor, this, x + 3680 - 160, y, 0, 0, 0, 1);
+                                new Beam(2, GameCanvas.cameraActor, this, x + 3520, y, 0, 0, 0, 1);
                             }
                         }
                         writeByte(13, (byte) (readByte(13) + 1));

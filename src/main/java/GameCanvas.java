@@ -12,7 +12,6 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
@@ -764,7 +763,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawFrame(graphics, 35, 146, 171, 203);
                     drawFrame(graphics, 5, 146, 34, 177);
                     graphics.setClip(0, 0, 176, 204);
-                    graphics.setColor(16777215);
                     graphics.setColor(2829103);
                     graphics.drawLine(25, 201, 50, 201);
                     graphics.drawLine(25, 203, 50, 203);
@@ -2372,7 +2370,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // attribute.
                         if (texts[61 + cutStep + i].compareTo("@@@version@@@") == 0) {
                             drawCreditLine(graphics,
-                                    "v." + ((MIDlet) cMIDlet.midlet).getAppProperty("MIDlet-Version"), 73 + 22 * i);
+                                    "v." + cMIDlet.midlet.getAppProperty("MIDlet-Version"), 73 + 22 * i);
                         } else {
                             drawCreditLine(graphics, texts[61 + cutStep + i], 73 + 22 * i);
                         }
@@ -2803,7 +2801,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // map entries come first in the level archive, spawn lists after them
-        levelFileIndex = 0 + level - 1;
+        levelFileIndex = level - 1;
         tileW = archiveData[archiveOffsets[levelFileIndex] + 0] & 255;
         tileH = archiveData[archiveOffsets[levelFileIndex] + 1] & 255;
         mapW = (archiveData[archiveOffsets[levelFileIndex] + 2] & 255)
@@ -4155,9 +4153,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
 
-                if (fallHeight >= 3 && !pulledUp || fallHeight < 1 || pulledUp) {
-                }
-
                 if (fallHeight > 11) {
                     player.setFrame(25);
                     player.priority = 16;
@@ -4749,8 +4744,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         player.phase = savedPhase;
-        int tileWA = tileAt(player.x + ((player.flags & 1) != 0 ? -2816 : 1408), player.y
-                + ((playerFlags & 1) != 0 ? -2816 : -2816));
+        int tileWA = tileAt(player.x + ((player.flags & 1) != 0 ? -2816 : 1408), player.y - 2816);
         int tileWB = tileAt(player.x + ((player.flags & 1) != 0 ? -2816 : 1408), player.y
                 + ((playerFlags & 1) != 0 ? -2816 : -5632));
 
