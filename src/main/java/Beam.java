@@ -8,7 +8,7 @@ class Beam extends Actor{
    int type;
    int originX;
    int drawX;
-   boolean goingRight;
+   boolean goingLeft;
    boolean sweeping;
    boolean thick, canSweep, first, drawing;
    AnimSprite owner;
@@ -16,10 +16,10 @@ class Beam extends Actor{
    int maxX;
    int maxY;
 
-   int fireFrame;
-   boolean hasHit;
+   int triggerId;
+   boolean oneShot;
 
-   int startFrame, endFrame;
+   int saveX, saveY;
 
    boolean fired = false;
 
@@ -34,12 +34,12 @@ class Beam extends Actor{
 	 this.y = y << 8;
 	 this.maxX = a << 8;
 	 this.maxY = b << 8;
-	 this.fireFrame = c;
-	 this.hasHit = d != 0;
+	 this.triggerId = c;
+	 this.oneShot = d != 0;
 	 // Trigger 500 is never removed and fires on every update while overlapped. For other
 	 // triggers, d selects one-shot.
-	 if(this.fireFrame == 500)
-	    this.hasHit = false;
+	 if(this.triggerId == 500)
+	    this.oneShot = false;
 	 break;
 
       case 1: // Area that saves the game state when the owner enters it
@@ -47,8 +47,8 @@ class Beam extends Actor{
 	 this.y = y << 8;
 	 this.maxX = a << 8;
 	 this.maxY = b << 8;
-	 this.startFrame = c;
-	 this.endFrame = d;
+	 this.saveX = c;
+	 this.saveY = d;
 	 break;
 
       case 2: // Shoot-and-kill beam
@@ -57,7 +57,7 @@ class Beam extends Actor{
 	 this.x = x;
 	 this.originX = x;
 	 this.y = y;
-	 this.goingRight = c != 0;
+	 this.goingLeft = c != 0;
 	 this.sweeping = d != 0;
 	 thick = a != 0;
 	 canSweep = !sweeping;
@@ -85,9 +85,9 @@ class Beam extends Actor{
 	 
 	 // The clamped box is non-empty only when the owner's bounds overlap the area.
 	 if(a[0] <= a[2] && a[1] <= a[3]){
-	    if(hasHit)
+	    if(oneShot)
 	       GameCanvas.removeEntity(this);
-	    GameCanvas.handleTrigger(fireFrame);
+	    GameCanvas.handleTrigger(triggerId);
 	 }
 	 break;
 
@@ -105,8 +105,8 @@ class Beam extends Actor{
 	       return;
 	    fired = true;
 	    
-	    GameCanvas.lockX = startFrame << 8;
-	    GameCanvas.lockY = endFrame << 8;
+	    GameCanvas.lockX = saveX << 8;
+	    GameCanvas.lockY = saveY << 8;
 
 	    GameCanvas.defaultFlags = GameCanvas.player.flags & 1;
 	    for(int i = 0; i < 6; i++)
@@ -114,21 +114,21 @@ class Beam extends Actor{
 	    for(int i = 0; i < 3; i++)
 	       GameCanvas.savedObjectives[i] = GameCanvas.objectiveDone[i];
 
-	    // Save door states
-	    int doors = 0, cards = 0;
+	    // Save lift and door states
+	    int lifts = 0, doors = 0;
 	    for(int i = 0; i < 64; i++){
 	       if(GameCanvas.entities[i] != null && GameCanvas.entities[i].kind == 0x2000000){
 		  AnimSprite ani = (AnimSprite)GameCanvas.entities[i];
-		  GameCanvas.cooldowns[doors*2 + 0] = (short)ani.readInt(2);
-		  GameCanvas.cooldowns[doors*2 + 1] = (short)(ani.y >> 8);
-		  doors++;
+		  GameCanvas.liftPairs[lifts*2 + 0] = (short)ani.readInt(2);
+		  GameCanvas.liftPairs[lifts*2 + 1] = (short)(ani.y >> 8);
+		  lifts++;
 	       }
 	       else
 		  if(GameCanvas.entities[i] != null && GameCanvas.entities[i].kind == 0x1000001){
 		     AnimSprite ani = (AnimSprite)GameCanvas.entities[i];
-		     GameCanvas.doorPairs[cards*2 + 0] = (short)ani.readInt(0);
-		     GameCanvas.doorPairs[cards*2 + 1] = (short)ani.readInt(3);
-		     cards++;
+		     GameCanvas.doorPairs[doors*2 + 0] = (short)ani.readInt(0);
+		     GameCanvas.doorPairs[doors*2 + 1] = (short)ani.readInt(3);
+		     doors++;
 		  }
 	    }
 	 }
@@ -152,13 +152,13 @@ class Beam extends Actor{
 	    }
 
 	    // The first update starts the drawn line at the beam's own position. Later updates start
-	    // it one 11 px step ahead.
+	    // it one 11 px step behind, on the side the beam came from.
 	    if(first){
 	       drawX = bx;
 	       first = false;
 	    }
 	    else{
-	       drawX = bx + (goingRight ? 11 : -11);
+	       drawX = bx + (goingLeft ? 11 : -11);
 	    }
 
 	    int pcx, pcy;
@@ -168,7 +168,7 @@ class Beam extends Actor{
 	    pcy = GameCanvas.player.y / (172 << 8);
 	    if(pcx == x / (176 << 8) && pcy == y / (172 << 8)){
 	       int tileId;
-	       if(goingRight)
+	       if(goingLeft)
 		  x += 11 << 8;
 	       else
 		  x -= 11 << 8;
@@ -197,17 +197,17 @@ class Beam extends Actor{
 		     if(GameCanvas.actorSlots[k] != null){
 			Actor2 guard = GameCanvas.actorSlots[k];
 			// Skips dead guards and kind 0x1000001 on its last frame. Kind 0x3000003 is hit only
-			// while canSweep holds. Going right, a sweeping beam hits only unmirrored guards;
-			// going left, only mirrored ones.
+			// while canSweep holds. Moving left, a sweeping beam hits only unmirrored guards;
+			// moving right, only mirrored ones.
 			if(guard.health >= 0 && (guard.kind != 0x1000001 || !guard.isLastFrame())
 			   && (guard.kind != 0x3000003 || canSweep)
-			   && (!sweeping || ((goingRight && (guard.flags & 1) == 0) || (!goingRight && (guard.flags & 1) != 0)))){
+			   && (!sweeping || ((goingLeft && (guard.flags & 1) == 0) || (!goingLeft && (guard.flags & 1) != 0)))){
 			   guard.getBounds(AnimSprite.bounds2);
 			   int[] b = AnimSprite.bounds2;
 				  
 			   if(b[0] <= x && b[2] >= x && b[1] <= y && b[3] >= y){
 			      // Hit a guard, stop here
-			      if(!goingRight)
+			      if(!goingLeft)
 				 guard.flags |= 1;
 			      else
 				 guard.flags &= ~1;
@@ -230,7 +230,7 @@ class Beam extends Actor{
 		  tileId = GameCanvas.tileAt(x, y);
 		  if(GameCanvas.isWallTile(tileId)){
 		     x = GameCanvas.alignToTile(x);
-		     if(goingRight)
+		     if(goingLeft)
 			x += 11 << 8;
 		     priority = 32;	// Stop here
 		     if(GameCanvas.alarmLevel <= 38)
@@ -238,7 +238,7 @@ class Beam extends Actor{
 		     return;
 		  }
 		  
-		  if(goingRight)
+		  if(goingLeft)
 		     x -= 11 << 8;
 		  else
 		     x += 11 << 8;
@@ -257,7 +257,7 @@ class Beam extends Actor{
 	 case 32:	// Remove the beam and spawn its end sprite
 	    GameCanvas.removeEntity(this);
 	    new EnemyActor(8, 7, GameCanvas.cameraActor, x >> 8, y >> 8,
-				    (byte)30, goingRight ? 1 : 0, 0, 0, true);
+				    (byte)30, goingLeft ? 1 : 0, 0, 0, true);
 	    break;
 	 }
 	 break;
@@ -300,10 +300,10 @@ class Beam extends Actor{
 	 // Alpha goes into the green channel over full red, so the beam fades from yellow to red.
 	 g.setColor((alpha << 8) | (0xFF0000));
 	 if(drawing){
-	    bx += goingRight ? 11 : -11;
+	    bx += goingLeft ? 11 : -11;
 	 }
 
-	 if(goingRight){
+	 if(goingLeft){
 	    // Clamp the line to columns 0..175. A value of -1 keeps an off-screen end just outside.
 	    if(dx > 175)
 	       dx = 175;

@@ -39,10 +39,10 @@ class EnemyActor extends AnimSprite {
                 writeInt(1, data1);
                 writeInt(2, data2);
                 for (int i = 0; i < 6; i++) {
-                    // cooldowns holds (key, y) pairs. When several pairs match data2, the last
+                    // liftPairs holds (key, y) pairs. When several pairs match data2, the last
                     // match sets the start y.
-                    if (GameCanvas.cooldowns[i * 2] == data2) {
-                        y = GameCanvas.cooldowns[i * 2 + 1] << 8;
+                    if (GameCanvas.liftPairs[i * 2] == data2) {
+                        y = GameCanvas.liftPairs[i * 2 + 1] << 8;
                     }
                 }
                 // A lift that starts at its lower stop (data1) begins in state 3, waiting to go

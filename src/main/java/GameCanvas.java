@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int lockY;
     static int savedProgress = -1;
     static short[] savedStats = null;
-    static short[] cooldowns = null;
+    static short[] liftPairs = null;
     static short[] doorPairs = null;
     static boolean[] savedObjectives = null;
     static byte activeLevel;
@@ -570,7 +570,7 @@ public class GameCanvas extends Canvas implements Runnable {
         spawnedFlags[7] = true;
         stateStep = 0;
         stats = new short[6];
-        cooldowns = new short[12];
+        liftPairs = new short[12];
         doorPairs = new short[12];
         savedStats = new short[6];
         savedObjectives = new boolean[3];
@@ -2781,10 +2781,10 @@ public class GameCanvas extends Canvas implements Runnable {
         lockX = -1;
         lockY = -1;
 
-        // Cooldowns and door pairs reset for each level. Door pairs are (id, open flag) entries,
+        // Lift and door pairs reset for each level. Door pairs are (id, open flag) entries,
         // with -1 marking an unused entry.
         for (int i = 0; i < 12; ++i) {
-            cooldowns[i] = -1;
+            liftPairs[i] = -1;
         }
 
         for (int i = 0; i < 6; ++i) {

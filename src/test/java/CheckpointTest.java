@@ -18,8 +18,8 @@ public class CheckpointTest {
         }
         Object player = GameHarness.get("GameCanvas", "player");
         int startX = GameHarness.getInt(player, "x");
-        int checkX = GameHarness.getInt(save, "startFrame") << 8;
-        int checkY = GameHarness.getInt(save, "endFrame") << 8;
+        int checkX = GameHarness.getInt(save, "saveX") << 8;
+        int checkY = GameHarness.getInt(save, "saveY") << 8;
         assertTrue(checkX != startX);
         boolean[] done = (boolean[]) GameHarness.get("GameCanvas", "objectiveDone");
         done[0] = true; // as an item taken before the checkpoint

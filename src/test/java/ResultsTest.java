@@ -8,7 +8,7 @@ public class ResultsTest {
     static Object area(int trigger) throws Exception {
         for (Object e : (Object[]) GameHarness.get("GameCanvas", "entities")) {
             if (e != null && e.getClass().getName().equals("Beam") && GameHarness.getInt(e, "type") == 0
-                    && GameHarness.getInt(e, "fireFrame") == trigger) {
+                    && GameHarness.getInt(e, "triggerId") == trigger) {
                 return e;
             }
         }
