@@ -120,8 +120,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static int auxCounter;
     static int stateStep;
     static Image bufferImage;
-    static Actor2 targetActor = null;
-    static EnemyActor captiveEnemy = null;
+    static Actor2 focusedDoor = null;
+    static EnemyActor focusedLift = null;
     static int[] pendingRects;
     static int hudFlags = 0;
     static boolean keyLocked = false;
@@ -641,9 +641,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawWorld(graphics);
                 graphics.setClip(0, 0, 176, 204);
 
-                // When a trigger has focused a camera target or a captive, the next frame switches
-                // to the focus view.
-                if (targetActor != null || captiveEnemy != null) {
+                // When a trigger has focused a door or a lift, the next frame switches to the
+                // focus view.
+                if (focusedDoor != null || focusedLift != null) {
                     stateStep = -1;
                     state = 14;
                 }
@@ -1442,23 +1442,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 14:
-                // On entry, the view jumps to the screen holding the focused actor. A captive's
+                // On entry, the view jumps to the screen holding the focused actor. A lift's
                 // vertical position comes from its stored value 1 or 0, depending on its mode in
                 // slot 3.
                 if (stateStep == -1) {
-                    if (targetActor != null) {
-                        scrollView(-alignToScreen(targetActor.x), -alignToScreen(targetActor.y));
+                    if (focusedDoor != null) {
+                        scrollView(-alignToScreen(focusedDoor.x), -alignToScreen(focusedDoor.y));
                     } else {
-                        switch (captiveEnemy.readInt(3)) {
+                        switch (focusedLift.readInt(3)) {
                             case 0:
                             case 1:
                             case 5:
-                                scrollView(-alignToScreen(captiveEnemy.x), -alignToScreen(captiveEnemy.readInt(1) << 8));
+                                scrollView(-alignToScreen(focusedLift.x), -alignToScreen(focusedLift.readInt(1) << 8));
                                 break;
                             case 2:
                             case 3:
                             case 4:
-                                scrollView(-alignToScreen(captiveEnemy.x), -alignToScreen(captiveEnemy.readInt(0) << 8));
+                                scrollView(-alignToScreen(focusedLift.x), -alignToScreen(focusedLift.readInt(0) << 8));
                                 break;
                             default:
                                 break;
@@ -1474,23 +1474,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // A focused target stays in view for 20 frames. A captive stays in view until its
-                // mode returns to 0 or 3.
-                if (targetActor != null) {
+                // A focused door stays in view for 20 frames. A lift stays in view until its mode
+                // returns to 0 or 3.
+                if (focusedDoor != null) {
                     if (stateStep >= 20) {
                         state = 0;
-                        targetActor.flags &= ~32;
-                        targetActor = null;
+                        focusedDoor.flags &= ~32;
+                        focusedDoor = null;
                         System.gc();
                         updateCamera();
                     }
                 } else {
-                    switch (captiveEnemy.readInt(3)) {
+                    switch (focusedLift.readInt(3)) {
                         case 0:
                         case 3:
                             state = 0;
-                            captiveEnemy.flags &= ~32;
-                            captiveEnemy = null;
+                            focusedLift.flags &= ~32;
+                            focusedLift = null;
                             System.gc();
                             updateCamera();
                             break;
@@ -3238,9 +3238,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Trigger ranges: 100..199 focus the matching entity of kind 0x1000001 (slot 0); 300..399
-     * focus the matching captive of kind 0x2000000 (slot 2); 400 raises the alarm; 500 ends the
-     * mission once all three objectives are done; 501..503 complete objectives 0..2.
+     * Trigger ranges: 100..199 open and focus the matching door of kind 0x1000001 (slot 0);
+     * 300..399 start and focus the matching lift of kind 0x2000000 (slot 2); 400 raises the alarm;
+     * 500 ends the mission once all three objectives are done; 501..503 complete objectives 0..2.
      */
     static void handleTrigger(int trigger) {
         if (trigger >= 100 && trigger <= 199) {
@@ -3250,7 +3250,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     if (sprite.readInt(0) == trigger) {
                         sprite.writeInt(3, 1);
-                        targetActor = (Actor2) sprite;
+                        focusedDoor = (Actor2) sprite;
                         sprite.flags |= 32;
                         return;
                     }
@@ -3272,7 +3272,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     AnimSprite sprite = (AnimSprite) entities[i];
 
                     if (sprite.readInt(2) == trigger) {
-                        captiveEnemy = (EnemyActor) sprite;
+                        focusedLift = (EnemyActor) sprite;
                         sprite.flags |= 32;
 
                         switch (sprite.readInt(3)) {

@@ -112,7 +112,7 @@ public class Actor2Test {
 
     /** Waits until the focus view that a trigger opens is over. */
     static boolean focusEnds() throws Exception {
-        return GameHarness.waitFor(() -> GameHarness.get("GameCanvas", "targetActor") == null
+        return GameHarness.waitFor(() -> GameHarness.get("GameCanvas", "focusedDoor") == null
                 && getInt("state") == 0, 5000);
     }
 
