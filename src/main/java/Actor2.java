@@ -1,10 +1,10 @@
 /**
- * Guard, door or standing prop, chosen by kind2. Positions are 8.8 fixed point, and priority
+ * Guard, door or standing prop, chosen by type. Positions are 8.8 fixed point, and priority
  * holds the guard's state. Guards and doors have an odd kind, so scrollView lists them in
  * GameCanvas.actorSlots.
  */
 class Actor2 extends AnimSprite {
-    int kind2;
+    int type;
     int health = 0;
 
     /**
@@ -12,12 +12,12 @@ class Actor2 extends AnimSprite {
      * patrols from hp to data1 in pixels and waits data2 updates at each end. Types 0 and 3 only
      * animate.
      */
-    Actor2(int kind, int subKind, Actor parent, int tx, int ty, byte layer, int hp,
+    Actor2(int type, int set, Actor parent, int tx, int ty, byte layer, int hp,
             int data1, int data2, boolean mirrored) {
-        super(subKind, parent, tx, ty, layer, false);
-        this.kind2 = kind;
+        super(set, parent, tx, ty, layer, false);
+        this.type = type;
         if (mirrored) flags |= 0x1;
-        switch (kind2) {
+        switch (type) {
             case 1: {
                 writeInt(0, hp);
                 // A respawned door takes its open state back from the pairs saved at the
@@ -42,7 +42,7 @@ class Actor2 extends AnimSprite {
     }
 
     void update() {
-        switch (kind2) {
+        switch (type) {
             case 1: {
                 if (readInt(3) != 0) {
                     setFrame(1);
@@ -144,7 +144,7 @@ class Actor2 extends AnimSprite {
      * Only a guard reacts: it is shot, falls and stays down, counted in stats[1].
      */
     void setMode(int mode) {
-        switch (kind2) {
+        switch (type) {
             case 2: {
                 health = -1;
                 GameCanvas.stats[1]++;

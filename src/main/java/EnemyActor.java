@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy or prop whose behaviour, storage slots and drawing are all chosen by kind2. Positions are
+ * Enemy or prop whose behaviour, storage slots and drawing are all chosen by type. Positions are
  * fixed point with 8 fractional bits, so x >> 8 is pixels and 0x0100 is one pixel. priority holds
- * each kind's state.
+ * each type's state.
  */
 class EnemyActor extends AnimSprite {
-    int kind2;
+    int type;
     AnimSprite target = null;
     boolean active = false;
     Actor2[] shots = null;
@@ -14,14 +14,14 @@ class EnemyActor extends AnimSprite {
     int shotIndex = 0;
 
     /**
-     * tx and ty are in pixels. The meaning of hp, data1 and data2 depends on the kind, and each is
-     * stored in that kind's own int or short slots for update to read.
+     * tx and ty are in pixels. The meaning of hp, data1 and data2 depends on the type, and each is
+     * stored in that type's own int or short slots for update to read.
      */
-    EnemyActor(int kind, int subKind, Actor parent, int tx, int ty, byte layer, int hp,
+    EnemyActor(int type, int set, Actor parent, int tx, int ty, byte layer, int hp,
             int data1, int data2, boolean mirrored) {
-        super(subKind, parent, tx, ty, layer, false);
-        this.kind2 = kind;
-        switch (kind2) {
+        super(set, parent, tx, ty, layer, false);
+        this.type = type;
+        switch (type) {
             case 0: {
                 setFrame(hp);
                 writeInt(0, data1);
@@ -97,10 +97,10 @@ class EnemyActor extends AnimSprite {
     }
 
     /**
-     * Runs once per update. Kinds with no case here do nothing.
+     * Runs once per update. Types with no case here do nothing.
      */
     void update() {
-        switch (kind2) {
+        switch (type) {
             case 0: {
                 getBounds(AnimSprite.bounds);
                 int[] eBounds = AnimSprite.bounds;
@@ -292,7 +292,7 @@ class EnemyActor extends AnimSprite {
                     flags &= 0x4;
                     break;
                 }
-                // A trigger id of -1 disables this kind completely.
+                // A trigger id of -1 disables this type completely.
                 if (readInt(0) == -1) {
                     break;
                 }
@@ -583,11 +583,11 @@ class EnemyActor extends AnimSprite {
     }
 
     /**
-     * Only kind 7 draws extra, a one-pixel beam line. Nothing is drawn while it is firing.
+     * Only type 7 draws extra, a one-pixel beam line. Nothing is drawn while it is firing.
      */
     void paint(Graphics g) {
         super.paint(g);
-        switch (kind2) {
+        switch (type) {
             case 7: {
                 if (priority == 35) break;
                 int rightBound = readShort(4);

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ClosingTest {
-    /** The EnemyActor of kind2 whose int slot 0 (its trigger) is trigger. */
-    static Object enemy(int kind2, int trigger) throws Exception {
+    /** The EnemyActor of type whose int slot 0 (its trigger) is trigger. */
+    static Object enemy(int type, int trigger) throws Exception {
         for (Object e : (Object[]) GameHarness.get("GameCanvas", "entities")) {
-            if (e != null && e.getClass().getName().equals("EnemyActor") && GameHarness.getInt(e, "kind2") == kind2
+            if (e != null && e.getClass().getName().equals("EnemyActor") && GameHarness.getInt(e, "type") == type
                     && (int) GameHarness.call(e, "readInt", 0) == trigger) {
                 return e;
             }

@@ -88,7 +88,7 @@ public class HazardTest {
         GameHarness.play(5, 1);
         Object found = null;
         for (Object e : (Object[]) GameHarness.get("GameCanvas", "entities")) {
-            if (e != null && e.getClass().getName().equals("EnemyActor") && GameHarness.getInt(e, "kind2") == 7
+            if (e != null && e.getClass().getName().equals("EnemyActor") && GameHarness.getInt(e, "type") == 7
                     && GameHarness.getInt(e, "x") >> 8 == 44) {
                 found = e;
             }
