@@ -71,7 +71,7 @@ class Actor2 extends AnimSprite {
                         AnimSprite p = GameCanvas.player;
                         p.getBounds(AnimSprite.bounds);
                         int[] pBounds = AnimSprite.bounds;
-                        if (GameCanvas.hudVisible != 0 && p.priority != 16
+                        if (GameCanvas.playerVisible != 0 && p.priority != 16
                             && p.x / (176 << 8) == x / (176 << 8) && p.y / (172 << 8) == y / (172 << 8)
                             && ((flags & 0x1) != 0 ? p.x < x : p.x > x)
                             && pBounds[1] <= y - 6912 && pBounds[3] > y - 6912) {

@@ -9,9 +9,9 @@ class EnemyActor extends AnimSprite {
     int type;
     AnimSprite target = null;
     boolean active = false;
-    Actor2[] shots = null;
-    Actor2 lastShot = null;
-    int shotIndex = 0;
+    Actor2[] guards = null;
+    Actor2 lastGuard = null;
+    int guardIndex = 0;
 
     /**
      * tx and ty are in pixels. The meaning of hp, data1 and data2 depends on the type, and each is
@@ -88,9 +88,9 @@ class EnemyActor extends AnimSprite {
                 writeInt(1, data1);
                 writeInt(2, data2);
                 setFrame(1);
-                shots = new Actor2[3];
-                shotIndex = 0;
-                lastShot = null;
+                guards = new Actor2[3];
+                guardIndex = 0;
+                lastGuard = null;
                 break;
             }
         }
@@ -115,37 +115,37 @@ class EnemyActor extends AnimSprite {
                 switch (priority) {
                     case 31: {
                         if (isFrame(1)) {
-                            // Waits on frame 1 until alarmLevel is 154 and the previous shot is gone
-                            // (null or health below 0). Only then does the firing animation restart.
-                            if (GameCanvas.alarmLevel == 154 && (lastShot == null || lastShot.health < 0)) {
-                                // The next shot reuses this ring slot, so the old shot is taken
+                            // Waits on frame 1 until alarmLevel is 154 and the previous guard is gone
+                            // (null or health below 0). Only then does the release animation restart.
+                            if (GameCanvas.alarmLevel == 154 && (lastGuard == null || lastGuard.health < 0)) {
+                                // The next guard reuses this ring slot, so the old guard is taken
                                 // off the canvas and out of the 8 shared slots first.
-                                if (shots[shotIndex] != null) {
-                                    lastShot = null;
-                                    GameCanvas.removeEntity(shots[shotIndex]);
+                                if (guards[guardIndex] != null) {
+                                    lastGuard = null;
+                                    GameCanvas.removeEntity(guards[guardIndex]);
                                     for (int i = 0; i < 8; i++) {
-                                        if (shots[shotIndex] != GameCanvas.actorSlots[i]) continue;
+                                        if (guards[guardIndex] != GameCanvas.actorSlots[i]) continue;
                                         GameCanvas.actorSlots[i] = null;
                                     }
-                                    shots[shotIndex] = null;
+                                    guards[guardIndex] = null;
                                 }
                                 setFrame(0);
                             }
                             break;
                         }
                         if (getEvent() != 255) {
-                            lastShot = new Actor2(2, 15, parent, x >> 8, y >> 8, (byte) 17, readInt(0), readInt(1), readInt(2), false);
-                            // If all 8 shared slots are full, the shot is still fired and tracked
-                            // in the ring, but not registered there.
+                            lastGuard = new Actor2(2, 15, parent, x >> 8, y >> 8, (byte) 17, readInt(0), readInt(1), readInt(2), false);
+                            // If all 8 shared slots are full, the guard is still released and
+                            // tracked in the ring, but not registered there.
                             for (int i = 0; i < 8; i++) {
                                 if (GameCanvas.actorSlots[i] == null) {
-                                    GameCanvas.actorSlots[i] = lastShot;
+                                    GameCanvas.actorSlots[i] = lastGuard;
                                     break;
                                 }
                             }
                             // The 3-entry ring wraps, so the index always stays in 0..2.
-                            shots[shotIndex++] = lastShot;
-                            shotIndex %= 3;
+                            guards[guardIndex++] = lastGuard;
+                            guardIndex %= 3;
                         }
                         if (isLastFrame()) {
                             setFrame(1);
@@ -395,7 +395,7 @@ class EnemyActor extends AnimSprite {
                         }
                         writeShort(3, (short) startTile);
                         writeShort(4, (short) endTile);
-                        boolean alerted = GameCanvas.hudVisible != 0;
+                        boolean alerted = GameCanvas.playerVisible != 0;
                         // The bounds are read again because the shared array was shifted by
                         // parent.x above.
                         GameCanvas.player.getBounds(AnimSprite.bounds);

@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] tileImagePixels = null;
     static Image[] tileImages = null;
     static Image mapScratch = null;
-    static boolean[] spawnedFlags = new boolean[24];
+    static boolean[] setsInView = new boolean[24];
     static int viewX;
     static int viewY;
     // per-cell redraw marks for the visible screen
@@ -190,17 +190,17 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte hudScroll;
     static int menuOffset = 0;
     static boolean startupFlag = true;
-    static boolean[] drawnFlags = new boolean[SpriteTables.secondaryIds.length];
+    static boolean[] drawnFlags = new boolean[SpriteTables.cachedSets.length];
     static long triggerTime = -1L;
     static AnimSprite player;
     static int playerFlags;
-    static int hudVisible;
+    static int playerVisible;
     static int actionDelay;
     static int lives;
     static int jumpDelay;
     static int alarmLevel;
     static int fallStartY;
-    static byte arrowOffset;
+    static byte portraitTimer;
     static boolean stanceLock;
     static boolean sprintFlag;
     static boolean actionLocked;
@@ -541,7 +541,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 23; i++) {
-            spawnedFlags[i] = false;
+            setsInView[i] = false;
         }
 
         archiveData = null;
@@ -567,7 +567,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         // Sprite set 7 stays marked. scrollView does not clear index 7, so the images of set 7 are
         // kept from screen to screen.
-        spawnedFlags[7] = true;
+        setsInView[7] = true;
         stateStep = 0;
         stats = new short[6];
         liftPairs = new short[12];
@@ -2640,11 +2640,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (entities[i] instanceof AnimSprite && ((AnimSprite) entities[i]).currentSet != 0) {
-                    spawnedFlags[((AnimSprite) entities[i]).currentSet] = true;
+                    setsInView[((AnimSprite) entities[i]).currentSet] = true;
 
                     // Set 1 also keeps set 2 loaded.
                     if (((AnimSprite) entities[i]).currentSet == 1) {
-                        spawnedFlags[2] = true;
+                        setsInView[2] = true;
                     }
                 }
             }
@@ -2653,10 +2653,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Images of sets not seen on this screen are dropped. Flags are then reset for the next
         // pass, except set 7, which stays marked.
         for (int i = 1; i < 24; ++i) {
-            if (!spawnedFlags[i] && AnimSprite.images[i] != null) {
+            if (!setsInView[i] && AnimSprite.images[i] != null) {
                 AnimSprite.images[i] = null;
             } else if (i != 7) {
-                spawnedFlags[i] = false;
+                setsInView[i] = false;
             }
         }
 
@@ -2932,7 +2932,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets listed in SpriteTables.primaryIds are drawn in a second pass so they appear on top.
+     * Sets listed in SpriteTables.frontSets are drawn in a second pass so they appear on top.
      * drawnFlags records which cached sets were drawn, so the rest can be freed.
      */
     static void drawWorld(Graphics graphics) {
@@ -2952,10 +2952,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     int front;
 
                     // the set lists are sorted ascending
-                    for (front = 0; front < SpriteTables.primaryIds.length && SpriteTables.primaryIds[front] < set; ++front) {
+                    for (front = 0; front < SpriteTables.frontSets.length && SpriteTables.frontSets[front] < set; ++front) {
                     }
 
-                    if (front < SpriteTables.primaryIds.length && SpriteTables.primaryIds[front] == set) {
+                    if (front < SpriteTables.frontSets.length && SpriteTables.frontSets[front] == set) {
                         continue;
                     }
                 }
@@ -2969,10 +2969,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (entities[i] instanceof AnimSprite) {
                             int cached;
 
-                            for (cached = 0; cached < SpriteTables.secondaryIds.length && SpriteTables.secondaryIds[cached] < set; ++cached) {
+                            for (cached = 0; cached < SpriteTables.cachedSets.length && SpriteTables.cachedSets[cached] < set; ++cached) {
                             }
 
-                            if (cached < SpriteTables.secondaryIds.length && SpriteTables.secondaryIds[cached] == set) {
+                            if (cached < SpriteTables.cachedSets.length && SpriteTables.cachedSets[cached] == set) {
                                 drawnFlags[cached] = true;
                             }
                         }
@@ -2987,10 +2987,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 int frontSet = ((AnimSprite) entities[i]).currentSet;
                 int front;
 
-                for (front = 0; front < SpriteTables.primaryIds.length && SpriteTables.primaryIds[front] < frontSet; ++front) {
+                for (front = 0; front < SpriteTables.frontSets.length && SpriteTables.frontSets[front] < frontSet; ++front) {
                 }
 
-                if (front < SpriteTables.primaryIds.length && SpriteTables.primaryIds[front] == frontSet
+                if (front < SpriteTables.frontSets.length && SpriteTables.frontSets[front] == frontSet
                         && (entities[i].isOnScreen() || (entities[i].flags & 32) != 0 || entities[i] == player)) {
                     if (entities[i] == player) {
                         drawPlayer(graphics);
@@ -3000,10 +3000,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (entities[i] instanceof AnimSprite) {
                             int cached;
 
-                            for (cached = 0; cached < SpriteTables.secondaryIds.length && SpriteTables.secondaryIds[cached] < frontSet; ++cached) {
+                            for (cached = 0; cached < SpriteTables.cachedSets.length && SpriteTables.cachedSets[cached] < frontSet; ++cached) {
                             }
 
-                            if (cached < SpriteTables.secondaryIds.length && SpriteTables.secondaryIds[cached] == frontSet) {
+                            if (cached < SpriteTables.cachedSets.length && SpriteTables.cachedSets[cached] == frontSet) {
                                 drawnFlags[cached] = true;
                             }
                         }
@@ -3047,8 +3047,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // free images of cached sets that were not drawn this frame
         for (int i = 0; i < drawnFlags.length; ++i) {
-            if (!drawnFlags[i] && AnimSprite.images[SpriteTables.secondaryIds[i]] != null) {
-                AnimSprite.images[SpriteTables.secondaryIds[i]] = null;
+            if (!drawnFlags[i] && AnimSprite.images[SpriteTables.cachedSets[i]] != null) {
+                AnimSprite.images[SpriteTables.cachedSets[i]] = null;
             }
         }
 
@@ -3407,7 +3407,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actionDelay = 0;
         player.setFrame(0);
         player.priority = 0;
-        arrowOffset = 0;
+        portraitTimer = 0;
         player.phase = 0;
         player.spare = 0;
     }
@@ -3468,7 +3468,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int upper = tileAt(player.x + offsetX, player.y - 11264);
                     int lower = tileAt(player.x + offsetX, player.y - 8448);
 
-                    if (!isLadderTile(upper) && isLadderTile(lower)) {
+                    if (!isLedgeTile(upper) && isLedgeTile(lower)) {
                         player.y += 2816;
                     }
                 }
@@ -3964,7 +3964,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Probes a 3 x 2 grid of points 2 px apart near the sprite centre. Tiles 40, 360 or 296 there,
-     * or action state 12, hide the player and set hudVisible to 0. The portrait strip is chosen by
+     * or action state 12, hide the player and set playerVisible to 0. The portrait strip is chosen by
      * x offset: -19 for the first six hidden frames, then -41. While visible, it shows 3, or -63
      * on frames 6..12 of each 12-frame cycle while the alarm runs.
      */
@@ -3996,35 +3996,35 @@ public class GameCanvas extends Canvas implements Runnable {
             shadow = 0;
         }
 
-        hudVisible = shadow;
+        playerVisible = shadow;
         graphics.setClip(3, 175, 22, 26);
 
         if (shadow == 0) {
-            if (arrowOffset < 0) {
-                arrowOffset = 0;
+            if (portraitTimer < 0) {
+                portraitTimer = 0;
             }
 
-            if (arrowOffset <= 5) {
+            if (portraitTimer <= 5) {
                 graphics.drawImage(portraitImage, -19, 175, 0);
-                ++arrowOffset;
+                ++portraitTimer;
             } else {
                 graphics.drawImage(portraitImage, -41, 175, 0);
             }
         } else {
-            if (arrowOffset > 0) {
-                arrowOffset = -1;
+            if (portraitTimer > 0) {
+                portraitTimer = -1;
             }
 
-            if (alarmLevel > 0 && arrowOffset < -5) {
+            if (alarmLevel > 0 && portraitTimer < -5) {
                 graphics.drawImage(portraitImage, -63, 175, 0);
             } else {
                 graphics.drawImage(portraitImage, 3, 175, 0);
             }
 
-            --arrowOffset;
+            --portraitTimer;
 
-            if (arrowOffset < -12) {
-                arrowOffset = -1;
+            if (portraitTimer < -12) {
+                portraitTimer = -1;
             }
         }
 
@@ -5006,7 +5006,7 @@ public class GameCanvas extends Canvas implements Runnable {
         playMusic(3);
     }
 
-    static boolean isLadderTile(int tile) {
+    static boolean isLedgeTile(int tile) {
         if (tile == 680) {
             return true;
         }

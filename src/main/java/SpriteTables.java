@@ -3,10 +3,10 @@
  */
 class SpriteTables
 {
-   static final int primaryIds[] = {
+   static final int frontSets[] = {
       1, 2, 7, 9, 10, 11, 12, 13, 14};
 
-   static final int secondaryIds[] = {
+   static final int cachedSets[] = {
       8, 9, 10, 11, 12, 13, 14, 23};
 
    static final int tileIds[] = {

@@ -168,7 +168,7 @@ public class Actor2Test {
         Object g = respawn();
         place(12); // in the dark, in front of the guard
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            assertEquals(0, getInt("hudVisible"));
+            assertEquals(0, getInt("playerVisible"));
             assertTrue(!priority(g, 22));
         }
         assertEquals(3, getInt("lives"));
@@ -178,7 +178,7 @@ public class Actor2Test {
         place(30);
         standAt(g, 240);
         assertTrue(GameHarness.waitFor(() -> getInt("lives") < 3, 3000));
-        assertTrue(getInt("hudVisible") != 0);
+        assertTrue(getInt("playerVisible") != 0);
     }
 
     @Test
