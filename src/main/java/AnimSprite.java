@@ -155,8 +155,8 @@ class AnimSprite extends Actor
 
    byte attrs[];
    int currentSet = -1;
-   int phase = 0;
-   int spare = 0;	//Half field
+   int speedX = 0;
+   int speedY = 0;
 
    int frame = 0;
    int seqOffset = 0;

@@ -247,8 +247,8 @@ class EnemyActor extends AnimSprite {
                 switch (priority) {
                     case 32: {
                         if (isLastFrame()) {
-                            // spare is set to 2 once the animation reaches its last frame.
-                            spare = 2;
+                            // speedY is set to 2 once the animation reaches its last frame.
+                            speedY = 2;
                         }
                         GameCanvas.player.getBounds(AnimSprite.bounds);
                         int[] eBounds = AnimSprite.bounds;
@@ -492,7 +492,7 @@ class EnemyActor extends AnimSprite {
                 if ((x <= GameCanvas.player.x) && (x + 0x2100 >= GameCanvas.player.x) && (y - 0x0b00 <= GameCanvas.player.y) && (y + 0x0b00 >= GameCanvas.player.y)) {
                     onLift = true;
                     GameCanvas.playerFlags |= 0x8;
-                    GameCanvas.player.spare = 0;
+                    GameCanvas.player.speedY = 0;
                     if ((GameCanvas.playerFlags & 0x10) != 0) {
                         GameCanvas.playerFlags &= ~0x10;
                         // yPos is the player's row below fallStartY, in 11 px rows. Rows above 11

@@ -3408,13 +3408,13 @@ public class GameCanvas extends Canvas implements Runnable {
         player.setFrame(0);
         player.priority = 0;
         portraitTimer = 0;
-        player.phase = 0;
-        player.spare = 0;
+        player.speedX = 0;
+        player.speedY = 0;
     }
 
     /**
-     * Runs the player's action state held in player.priority. phase is the horizontal speed and
-     * spare the vertical speed, both fixed point, and player.flags bit 1 means facing left.
+     * Runs the player's action state held in player.priority. speedX and speedY are fixed point,
+     * and player.flags bit 1 means facing left.
      * playerFlags bit 1 is the low stance (set by down or a blocking tile overhead), bit 2 means
      * the weapon is raised, bit 4 means moving along tiles overhead, and bit 16 means falling.
      */
@@ -3482,7 +3482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 6:
                 stanceLock = true;
-                player.phase = 0;
+                player.speedX = 0;
 
                 if (!player.isLastFrame() && !player.isFrame(15)) {
                     break;
@@ -3490,7 +3490,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (grabAllowed
                         && isSolidTile(tileAt(player.x + ((player.flags & 1) != 0 ? -2816 : 1408), player.y - 5632))) {
-                    player.spare = 0;
+                    player.speedY = 0;
                     player.setFrame(10);
                     player.priority = 8;
                     break;
@@ -3545,7 +3545,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // becomes a climb (state 7) when the three tiles above are free, or a hang (state
                 // 6) otherwise. If not, the old position is restored.
                 if (player.getEvent() != 255 && player.getEvent() != 10) {
-                    player.x += player.phase;
+                    player.x += player.speedX;
                     int savedX = player.x;
                     int savedY = player.y;
                     player.x = alignToTile(player.x);
@@ -3593,12 +3593,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (isBlockingTile(tileAt(player.x, player.y + 352))) {
                             if (!isBlockingTile(tileAt(player.x + ((player.flags & 1) != 0 ? -2816 : 2816),
                                     player.y + 352))) {
-                                player.phase = 0;
+                                player.speedX = 0;
                             }
                             break;
                         }
 
-                        player.phase /= 2;
+                        player.speedX /= 2;
                         player.priority = 0;
                         player.setFrame(13);
                         player.seqOffset = 2;
@@ -3608,9 +3608,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (player.getEvent() != 255) {
                         if ((player.flags & 1) != 0) {
-                            player.phase = -2816;
+                            player.speedX = -2816;
                         } else {
-                            player.phase = 2816;
+                            player.speedX = 2816;
                         }
 
                         if (tileAt(player.x, player.y - 8448) == 744) {
@@ -3643,7 +3643,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         player.y -= 352;
                                     }
 
-                                    player.phase = 0;
+                                    player.speedX = 0;
                                     player.priority = 0;
                                     handleIdleInput();
                                     updateCamera();
@@ -3659,7 +3659,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if ((playerFlags & 4) == 0 && isDangerTile(aheadHigh)) {
-                        player.phase = 0;
+                        player.speedX = 0;
                         player.priority = 0;
                         handleIdleInput();
                         break;
@@ -3682,14 +3682,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Steps back 1/8 tile at a time until none of the three probes hits a solid tile.
                 do {
-                    player.x += player.phase > 0 ? -352 : 352;
+                    player.x += player.speedX > 0 ? -352 : 352;
                     stepFront = tileAt(player.x + ((player.flags & 1) != 0 ? -1408 : 1408), player.y - 5632);
                     stepLow = tileAt(player.x + ((player.flags & 1) != 0 ? -1408 : 1408), player.y - 2816);
                     stepAhead = fallStartY <= player.y ? stepFront
                             : tileAt(player.x + ((player.flags & 1) != 0 ? -1408 : 1408), player.y);
                 } while (isDangerTile(stepFront) || isDangerTile(stepLow) || isDangerTile(stepAhead));
 
-                player.phase = 0;
+                player.speedX = 0;
                 player.priority = 0;
                 handleIdleInput();
                 break;
@@ -3833,16 +3833,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Gravity is 1056 per frame (4.125 px), capped at 5632 (22 px). On hitting ground
                 // the player is lifted out in 1/8-tile steps. The death is counted in stats[4]
                 // when the animation ends.
-                player.spare += 1056;
+                player.speedY += 1056;
 
-                if (player.spare > 5632) {
-                    player.spare = 5632;
+                if (player.speedY > 5632) {
+                    player.speedY = 5632;
                 }
 
-                player.x += player.phase;
-                player.y += player.spare;
+                player.x += player.speedX;
+                player.y += player.speedY;
 
-                if (player.spare > 2816) {
+                if (player.speedY > 2816) {
                     int upperLeft = tileAt(player.x - 352, player.y - 2816);
                     int upperRight = tileAt(player.x, player.y - 2816);
 
@@ -3856,7 +3856,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int right = tileAt(player.x, player.y);
 
                 if (isBlockingTile(left) || isBlockingTile(right) || landed != 0) {
-                    player.spare = 0;
+                    player.speedY = 0;
                     int stepLeft;
                     int stepRight;
 
@@ -3866,7 +3866,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         stepRight = tileAt(player.x, player.y);
                     } while (isBlockingTile(stepLeft) || isBlockingTile(stepRight));
 
-                    player.phase = 0;
+                    player.speedX = 0;
                 }
 
                 if (!player.isLastFrame()) {
@@ -3876,8 +3876,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 stats[4]++;
                 stateStep = 0;
                 state = 11;
-                player.phase = 0;
-                player.spare = 0;
+                player.speedX = 0;
+                player.speedY = 0;
                 break;
             }
 
@@ -3892,7 +3892,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((keysHeld & 0x8002) != 0) {
                     player.x += (player.flags & 1) != 0 ? 1760 : -352;
                     player.y -= 2816;
-                    player.spare = 0;
+                    player.speedY = 0;
                     player.priority = 0;
                     player.setFrame(13);
                 } else if ((keysHeld & 0x201) != 0) {
@@ -3909,7 +3909,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    player.spare = 0;
+                    player.speedY = 0;
                     player.setFrame(10);
                     player.priority = 8;
                 } else if ((keysHeld & 0x804) == 0 && onLedge == 0 || (player.flags & 1) == 0) {
@@ -4079,7 +4079,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((playerFlags & 16) == 0) {
-            player.x += player.phase;
+            player.x += player.speedX;
 
             int left = tileAt(player.x - 352, player.y);
             int right = tileAt(player.x, player.y);
@@ -4107,15 +4107,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         stanceLock = true;
-        player.spare += 1056;
+        player.speedY += 1056;
 
-        if (player.spare > 5280) {
-            player.spare = 5280;
+        if (player.speedY > 5280) {
+            player.speedY = 5280;
         }
 
-        player.y += player.spare;
+        player.y += player.speedY;
 
-        if (player.spare > 2816) {
+        if (player.speedY > 2816) {
             int upperLeft = tileAt(player.x - 352, player.y - 2816);
             int upperRight = tileAt(player.x, player.y - 2816);
 
@@ -4128,7 +4128,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int right = tileAt(player.x, player.y);
 
         if (isBlockingTile(left) || isBlockingTile(right)) {
-            player.spare = 0;
+            player.speedY = 0;
             int stepLeft;
             int stepRight;
 
@@ -4139,7 +4139,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } while (isBlockingTile(stepLeft) || isBlockingTile(stepRight));
 
             if ((playerFlags & 16) != 0) {
-                player.phase = 0;
+                player.speedX = 0;
                 playerFlags &= ~16;
                 pulledUp = false;
                 // The fall height is counted in whole tiles. Over 11 kills, and 8 to 11 costs a
@@ -4174,8 +4174,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Horizontal drift stops short of solid tiles by stepping back one pixel at a time.
-        if (player.phase != 0 && player.y >> 8 < mapH * 16) {
-            player.x += player.phase;
+        if (player.speedX != 0 && player.y >> 8 < mapH * 16) {
+            player.x += player.speedX;
 
             int front = tileAt(player.x + ((player.flags & 1) != 0 ? -1408 : 1408), player.y);
             int frontHigh = tileAt(player.x + ((player.flags & 1) != 0 ? -256 : 256), player.y - 5632);
@@ -4184,10 +4184,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (; isDangerTile(front) || isDangerTile(frontHigh); front = tileAt(
                         player.x + ((player.flags & 1) != 0 ? -1408 : 1408), player.y), frontHigh = tileAt(
                         player.x + ((player.flags & 1) != 0 ? -1408 : 1408), player.y - 5632)) {
-                    player.x += player.phase > 0 ? -256 : 256;
+                    player.x += player.speedX > 0 ? -256 : 256;
                 }
 
-                player.phase = 0;
+                player.speedX = 0;
             }
         }
 
@@ -4308,8 +4308,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.priority = 10;
             }
 
-            player.phase = 0;
-            player.spare = 0;
+            player.speedX = 0;
+            player.speedY = 0;
             survived = true;
         }
 
@@ -4340,7 +4340,7 @@ public class GameCanvas extends Canvas implements Runnable {
             pulledUp = false;
         }
 
-        player.phase = 0;
+        player.speedX = 0;
         player.x = alignToTile(player.x);
         player.x += 1408;
 
@@ -4647,15 +4647,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 playerFlags &= ~2;
 
                 if ((playerFlags & 1) != 0) {
-                    player.phase = -704;
+                    player.speedX = -704;
                     player.priority = 2;
                     handleHang();
                 } else if ((playerFlags & 4) != 0) {
-                    player.phase = -352;
+                    player.speedX = -352;
                     player.priority = 2;
                     handleHang();
                 } else {
-                    player.phase = -704;
+                    player.speedX = -704;
                     player.priority = 1;
                     handleWalk();
                 }
@@ -4687,15 +4687,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 playerFlags &= ~2;
 
                 if ((playerFlags & 1) != 0) {
-                    player.phase = 704;
+                    player.speedX = 704;
                     player.priority = 2;
                     handleHang();
                 } else if ((playerFlags & 4) != 0) {
-                    player.phase = 352;
+                    player.speedX = 352;
                     player.priority = 2;
                     handleHang();
                 } else {
-                    player.phase = 704;
+                    player.speedX = 704;
                     player.priority = 1;
                     handleWalk();
                 }
@@ -4728,22 +4728,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves by phase, then falls if the ground is gone. The walk continues while the two tiles
+     * Moves by speedX, then falls if the ground is gone. The walk continues while the two tiles
      * ahead are free. On animation event 1, with the direction still held, it becomes a run (state
      * 2) at 5.5 px per frame.
      */
     static void handleWalk() {
         stanceLock = true;
-        int savedPhase = player.phase;
-        player.x += player.phase;
-        player.phase = 0;
+        int savedSpeedX = player.speedX;
+        player.x += player.speedX;
+        player.speedX = 0;
 
         if (handleFall()) {
             player.priority = 0;
             return;
         }
 
-        player.phase = savedPhase;
+        player.speedX = savedSpeedX;
         int tileWA = tileAt(player.x + ((player.flags & 1) != 0 ? -2816 : 1408), player.y - 2816);
         int tileWB = tileAt(player.x + ((player.flags & 1) != 0 ? -2816 : 1408), player.y
                 + ((playerFlags & 1) != 0 ? -2816 : -5632));
@@ -4753,19 +4753,19 @@ public class GameCanvas extends Canvas implements Runnable {
             int runKeys = (player.flags & 1) != 0 ? 2052 : 8200;
 
             if (player.getEvent() == 1 && (keysHeld & runKeys) != 0) {
-                player.phase = (player.flags & 1) != 0 ? -1408 : 1408;
+                player.speedX = (player.flags & 1) != 0 ? -1408 : 1408;
                 player.priority = 2;
             }
 
             if (player.isLastFrame()) {
-                player.phase = 0;
+                player.speedX = 0;
                 player.priority = 0;
             }
 
             return;
         }
 
-        player.phase = 0;
+        player.speedX = 0;
         player.priority = 0;
         player.setFrame((playerFlags & 1) != 0 ? 3 : 0);
     }
@@ -4780,7 +4780,7 @@ public class GameCanvas extends Canvas implements Runnable {
         stanceLock = true;
 
         if ((playerFlags & 4) != 0) {
-            player.x += player.phase;
+            player.x += player.speedX;
 
             int tileHA = tileAt(player.x, player.y - 14080);
 
@@ -4802,7 +4802,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (tileHB == 680) {
                     player.x -= 2112;
                     player.y -= 352;
-                    player.phase = 0;
+                    player.speedX = 0;
                     player.flags &= ~1;
                     playerFlags &= ~4;
                     player.setFrame(33);
@@ -4813,7 +4813,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (tileHB == 808) {
                 player.x += 3520;
                 player.y -= 352;
-                player.phase = 0;
+                player.speedX = 0;
                 player.flags |= 1;
                 playerFlags &= ~4;
                 player.setFrame(33);
@@ -4824,23 +4824,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
             player.setFrame(32);
         } else {
-            int savedPhase = player.phase;
-            player.x += player.phase;
-            player.phase = 0;
+            int savedSpeedX = player.speedX;
+            player.x += player.speedX;
+            player.speedX = 0;
 
             if (handleFall()) {
                 player.priority = 0;
                 return;
             }
 
-            player.phase = savedPhase;
+            player.speedX = savedSpeedX;
             int tileHC = tileAt(player.x + ((player.flags & 1) != 0 ? -2816 : 1408), player.y
                     + ((playerFlags & 1) != 0 ? -3168 : -2816));
             int tileHD = tileAt(player.x + ((player.flags & 1) != 0 ? -2816 : 1408), player.y
                     + ((playerFlags & 1) != 0 ? -3168 : -5632));
 
             if (isDangerTile(tileHC) || isDangerTile(tileHD)) {
-                player.phase = 0;
+                player.speedX = 0;
                 player.priority = 0;
                 player.setFrame((playerFlags & 1) != 0 ? 3 : 0);
                 return;
@@ -4854,8 +4854,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (player.getEvent() != 255 && (keysHeld & 0x280c) == 0) {
-            player.x -= player.phase;
-            player.phase = 0;
+            player.x -= player.speedX;
+            player.speedX = 0;
             player.priority = 0;
 
             if ((keysHeld & 0x201) != 0 && playerFlags == 0) {
