@@ -15,8 +15,8 @@ class AnimSprite extends Actor
    static Image images[]; // the actual sprite bitmaps themselves
 
    static Image samImage;
-   static int frameCount = 0;
-   static int firstFrame = 0;
+   static int setCount = 0;
+   static int firstSet = 0;
 
    static{
       imagePaths= new String[]{
@@ -52,22 +52,22 @@ class AnimSprite extends Actor
    {
       // Sets are indexed locally from first, so first=5 and last=9 give five slots, 0..4. The old
       // tables and images are dropped here so gc can reclaim them.
-      firstFrame = first;
-      frameCount = last - first + 1;
-      frameData = new byte[frameCount][];
-      frameInfo = new byte[frameCount][];
-      animStarts = new short[frameCount][];
-      images = new Image[frameCount];
+      firstSet = first;
+      setCount = last - first + 1;
+      frameData = new byte[setCount][];
+      frameInfo = new byte[setCount][];
+      animStarts = new short[setCount][];
+      images = new Image[setCount];
       System.gc();
    }
 
    // get relative frame index
    static int toLocalIndex(int index)
    {
-      int local = index - firstFrame;
+      int local = index - firstSet;
       // Gives -1 for any set outside the range passed to init, so callers must check the result
       // before indexing.
-      return (local >= 0 && local < frameCount) ? local : -1;
+      return (local >= 0 && local < setCount) ? local : -1;
    }
 
    /**
@@ -240,7 +240,7 @@ class AnimSprite extends Actor
 	 // edge is 15 px left of the position instead of 5.
 	 int fx = sx - (((flags & 1) == 1) ? (frameData[currentSet][i + 0] - (frameData[currentSet][i + 2])) :
 					      frameData[currentSet][i + 2]);
-	 if(firstFrame + currentSet == 0 && (flags & 1) == 1){
+	 if(firstSet + currentSet == 0 && (flags & 1) == 1){
 	    if(!(GameCanvas.player.priority == 13 || GameCanvas.player.priority == 14))
 	       fx += 3;
 	 }
@@ -254,7 +254,7 @@ class AnimSprite extends Actor
 	 // Set 0 has its own cached image, with its strip folded into two rows. Offsets past the image
 	 // width continue in the lower half. With image width 200, offset 190 and frame width 20, 10
 	 // px come from the top row and 10 px from the bottom row.
-	 if(firstFrame + currentSet == 0){
+	 if(firstSet + currentSet == 0){
 	    if(samImage == null){
 	       // Time to actually read image from disk
 	       try {
@@ -299,9 +299,9 @@ class AnimSprite extends Actor
 	       // Time to actually read image from disk
 	       try {
 		  images[currentSet] = Image.createImage
-		     (imagePaths[firstFrame + currentSet]);
+		     (imagePaths[firstSet + currentSet]);
 
-		  if(firstFrame + currentSet == 1 && images[currentSet + 1] == null){
+		  if(firstSet + currentSet == 1 && images[currentSet + 1] == null){
 		     System.gc();
 		     images[currentSet + 1] = Image.createImage
 			(imagePaths[2]);
