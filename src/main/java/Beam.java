@@ -105,10 +105,10 @@ class Beam extends Actor{
 	       return;
 	    fired = true;
 	    
-	    GameCanvas.lockX = saveX << 8;
-	    GameCanvas.lockY = saveY << 8;
+	    GameCanvas.checkpointX = saveX << 8;
+	    GameCanvas.checkpointY = saveY << 8;
 
-	    GameCanvas.defaultFlags = GameCanvas.player.flags & 1;
+	    GameCanvas.checkpointFacing = GameCanvas.player.flags & 1;
 	    for(int i = 0; i < 6; i++)
 	       GameCanvas.savedStats[i] = GameCanvas.stats[i];
 	    for(int i = 0; i < 3; i++)
@@ -190,7 +190,7 @@ class Beam extends Actor{
 		     priority = 32;
 		     GameCanvas.reducePlayerHealth(1, true);
 		     if(GameCanvas.alarmLevel <= 38)
-			disableNear(GameCanvas.player);
+			alertGuards(GameCanvas.player);
 		     return;
 		  }
 		  for(int k = 0; k < 8; k++){
@@ -216,9 +216,9 @@ class Beam extends Actor{
 			      if(guard.kind == 0x3000003 && guard.health < 0 && sweeping) // Now that it's dead..
 				 GameCanvas.stats[1]--;
 			      
-			      // Disable lasers
+			      // The shot alerts the other guards
 			      if(GameCanvas.alarmLevel <= 38)
-				 disableNear(guard);
+				 alertGuards(guard);
 			      
 			      priority = 32;
 			      return;
@@ -234,7 +234,7 @@ class Beam extends Actor{
 			x += 11 << 8;
 		     priority = 32;	// Stop here
 		     if(GameCanvas.alarmLevel <= 38)
-			disableNear(null);
+			alertGuards(null);
 		     return;
 		  }
 		  
@@ -250,7 +250,7 @@ class Beam extends Actor{
 	    }
 	    else{
 	       if(GameCanvas.alarmLevel <= 38)
-		  disableNear(null);
+		  alertGuards(null);
 	       GameCanvas.removeEntity(this);
 	    }
 	    break;
@@ -333,8 +333,8 @@ class Beam extends Actor{
     * Sets guards at priority 17 or 22, other than the owner and except, to 17. Below alert 38, or
     * for priority 22, it spawns an EnemyActor 28 px above each one.
     */
-   void disableNear(AnimSprite except){
-      boolean disabled = false;
+   void alertGuards(AnimSprite except){
+      boolean alerted = false;
       for(int i = 0; i < 8; i++)
 	 if(GameCanvas.actorSlots[i] != null && GameCanvas.actorSlots[i] != owner && GameCanvas.actorSlots[i] != except)
 	    if(GameCanvas.actorSlots[i].priority == 17 || GameCanvas.actorSlots[i].priority == 22){
@@ -343,11 +343,11 @@ class Beam extends Actor{
 				(GameCanvas.actorSlots[i].y >> 8) - 28, (byte)30, 0, 0, 0, true).setFrame(0);
 	       }
 	       GameCanvas.actorSlots[i].priority = 17;
-	       disabled = true;
+	       alerted = true;
 	    }
 
       // Any change raises alarmLevel to 155 and counts once in stats[3].
-      if(disabled){
+      if(alerted){
 	 GameCanvas.alarmLevel = 155;
 	 GameCanvas.stats[3]++;
       }

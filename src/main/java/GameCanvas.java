@@ -178,9 +178,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static int spawnSeq;
     static byte[] levelHeader = null;
     static short[] stats = null;
-    static int defaultFlags;
-    static int lockX;
-    static int lockY;
+    static int checkpointFacing;
+    static int checkpointX;
+    static int checkpointY;
     static int savedProgress = -1;
     static short[] savedStats = null;
     static short[] liftPairs = null;
@@ -195,8 +195,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static AnimSprite player;
     static int playerFlags;
     static int playerVisible;
-    static int actionDelay;
-    static int lives;
+    static int hitGrace;
+    static int playerHealth;
     static int jumpDelay;
     static int alarmLevel;
     static int fallStartY;
@@ -2778,8 +2778,8 @@ public class GameCanvas extends Canvas implements Runnable {
         mapW = 0;
         mapH = 0;
         activeLevel = (byte) level;
-        lockX = -1;
-        lockY = -1;
+        checkpointX = -1;
+        checkpointY = -1;
 
         // Lift and door pairs reset for each level. Door pairs are (id, open flag) entries,
         // with -1 marking an unused entry.
@@ -3036,9 +3036,9 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(64, 64, 48);
         graphics.fillRect(38, 181, 70, 12);
         graphics.clipRect(hudScroll + 14, 182, 20, 10);
-        // The marker strip is chosen by lives, at 11 px per life. Its clip window moves 4 px per
-        // frame and restarts after passing 80.
-        graphics.drawImage(mapMarker, 40, 149 + 11 * lives, 0);
+        // The marker strip is chosen by playerHealth, at 11 px per point. Its clip window moves 4
+        // px per frame and restarts after passing 80.
+        graphics.drawImage(mapMarker, 40, 149 + 11 * playerHealth, 0);
         hudScroll += 4;
 
         if (hudScroll > 80) {
@@ -3116,7 +3116,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // When a checkpoint exists (a respawn), stats 0..3 and the objectives come back from
             // the saved copies. Otherwise the objectives start cleared.
-            if (lockX != -1 || lockY != -1) {
+            if (checkpointX != -1 || checkpointY != -1) {
                 for (int i = 0; i < 4; ++i) {
                     stats[i] = savedStats[i];
                 }
@@ -3135,15 +3135,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The first player record of a level sets the checkpoint and its facing (id 0
                     // right), and later respawns place the player there, facing as the last save
                     // area kept.
-                    boolean firstSpawn = lockX == -1 && lockY == -1;
+                    boolean firstSpawn = checkpointX == -1 && checkpointY == -1;
                     if (firstSpawn) {
-                        lockX = x << 8;
-                        lockY = y << 8;
-                        defaultFlags = id != 0 ? 1 : 0;
+                        checkpointX = x << 8;
+                        checkpointY = y << 8;
+                        checkpointFacing = id != 0 ? 1 : 0;
                     }
 
-                    player.x = lockX;
-                    player.y = lockY;
+                    player.x = checkpointX;
+                    player.y = checkpointY;
                     fallStartY = cameraActor.y;
                     addEntity(player, false);
 
@@ -3155,7 +3155,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
 
-                    player.flags = player.flags & ~1 | defaultFlags;
+                    player.flags = player.flags & ~1 | checkpointFacing;
                     continue;
                 case 1:
                     new Actor2(2, 15, cameraActor, x, y, (byte) 17, id, link, extra, flag != 0);
@@ -3307,8 +3307,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 stateStep = 0;
                 state = 10;
                 // Clearing the checkpoint makes the next mission start from its own spawn point.
-                lockX = -1;
-                lockY = -1;
+                checkpointX = -1;
+                checkpointY = -1;
             }
         } else if (trigger == 501) {
             if (objectiveDone[0]) {
@@ -3395,16 +3395,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Flag 32 keeps the player updated and drawn even off screen. Each spawn starts with three
-     * lives.
+     * health points.
      */
     static void resetPlayer() {
         player.flags = 32;
-        lives = 3;
+        playerHealth = 3;
         playerFlags = 0;
         pulledUp = false;
         jumpDelay = 0;
         alarmLevel = 0;
-        actionDelay = 0;
+        hitGrace = 0;
         player.setFrame(0);
         player.priority = 0;
         portraitTimer = 0;
@@ -3427,10 +3427,10 @@ public class GameCanvas extends Canvas implements Runnable {
             jumpDelay = 0;
         }
 
-        --actionDelay;
+        --hitGrace;
 
-        if (actionDelay < 0) {
-            actionDelay = 0;
+        if (hitGrace < 0) {
+            hitGrace = 0;
         }
 
         // The timers above still count down during the focus view, but no action runs.
@@ -3964,9 +3964,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Probes a 3 x 2 grid of points 2 px apart near the sprite centre. Tiles 40, 360 or 296 there,
-     * or action state 12, hide the player and set playerVisible to 0. The portrait strip is chosen by
-     * x offset: -19 for the first six hidden frames, then -41. While visible, it shows 3, or -63
-     * on frames 6..12 of each 12-frame cycle while the alarm runs.
+     * or action state 12, hide the player and set playerVisible to 0. The portrait strip is chosen
+     * by x offset: -19 for the first six hidden frames, then -41. While visible, it shows 3, or
+     * -63 on frames 6..12 of each 12-frame cycle while the alarm runs.
      */
     static void drawPlayer(Graphics graphics) {
         int shadow = 8;
@@ -4142,9 +4142,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.speedX = 0;
                 playerFlags &= ~16;
                 pulledUp = false;
-                // The fall height is counted in whole tiles. Over 11 kills, and 8 to 11 costs a
-                // life; landing 90 px below the start gives 8. fallStartY == -1 marks a landing on
-                // a guard, which only plays frame 14.
+                // The fall height is counted in whole tiles. Over 11 kills, and 8 to 11 costs 1
+                // health; landing 90 px below the start gives 8. fallStartY == -1 marks a landing
+                // on a guard, which only plays frame 14.
                 int fallHeight = (player.y - fallStartY) / 2816;
 
                 if (fallStartY == -1) {
@@ -4281,22 +4281,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * During the 5-frame grace period after a hit, damage is ignored and true is returned.
-     * Otherwise lives drop by damage; at 0 or below the death animation starts and false is
+     * Otherwise health drops by damage; at 0 or below the death animation starts and false is
      * returned.
      */
     static boolean reducePlayerHealth(int damage, boolean isGunshot) {
-        if (actionDelay != 0) {
+        if (hitGrace != 0) {
             return true;
         }
 
         player.getBounds(AnimSprite.bounds);
         int[] playerBounds = AnimSprite.bounds;
-        actionDelay = 5;
-        lives -= damage;
+        hitGrace = 5;
+        playerHealth -= damage;
 
         boolean survived;
 
-        if (lives <= 0) {
+        if (playerHealth <= 0) {
             player.setFrame(25);
             player.priority = 16;
             playMusic(3);

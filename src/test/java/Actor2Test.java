@@ -139,11 +139,11 @@ public class Actor2Test {
         GameHarness.press(GameHarness.FIRE);
         assertTrue(focusEnds());
         assertTrue(slot(door, 3) != 0);
-        int lives = getInt("lives");
+        int lives = getInt("playerHealth");
         place(30);
         standAt(g, 210);
         assertTrue(shotReach(g) > doorX + 88);
-        assertTrue(getInt("lives") < lives);
+        assertTrue(getInt("playerHealth") < lives);
 
         GameHarness.set(g, "x", 75 << 8);
         place(19);
@@ -171,13 +171,13 @@ public class Actor2Test {
             assertEquals(0, getInt("playerVisible"));
             assertTrue(!priority(g, 22));
         }
-        assertEquals(3, getInt("lives"));
+        assertEquals(3, getInt("playerHealth"));
 
         // In the light on screen 1, 92 px in front of the guard moved there (the first step of a
         // shot's third update: Beam tests later steps against the closed door's box).
         place(30);
         standAt(g, 240);
-        assertTrue(GameHarness.waitFor(() -> getInt("lives") < 3, 3000));
+        assertTrue(GameHarness.waitFor(() -> getInt("playerHealth") < 3, 3000));
         assertTrue(getInt("playerVisible") != 0);
     }
 

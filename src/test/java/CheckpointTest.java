@@ -24,7 +24,7 @@ public class CheckpointTest {
         boolean[] done = (boolean[]) GameHarness.get("GameCanvas", "objectiveDone");
         done[0] = true; // as an item taken before the checkpoint
         ResultsTest.enter(save);
-        assertTrue(GameHarness.waitFor(() -> GameHarness.getInt("GameCanvas", "lockX") == checkX, 3000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.getInt("GameCanvas", "checkpointX") == checkX, 3000));
 
         GameHarness.callStatic("GameCanvas", "reducePlayerHealth", 1000, false);
         assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 11, 10000));
@@ -33,7 +33,7 @@ public class CheckpointTest {
         // within a tile of the checkpoint: the standing player snaps to the tile centre and floor
         assertTrue(Math.abs(checkX - GameHarness.getInt(player, "x")) < 2816);
         assertTrue(Math.abs(checkY - GameHarness.getInt(player, "y")) < 2816);
-        assertEquals(3, GameHarness.getInt("GameCanvas", "lives"));
+        assertEquals(3, GameHarness.getInt("GameCanvas", "playerHealth"));
         assertEquals(1, ((short[]) GameHarness.get("GameCanvas", "stats"))[4]);
         assertTrue(done[0]);
 

@@ -62,13 +62,13 @@ public class HazardTest {
 
         GameHarness.play(6, 0);
         takeItem(); // the briefcase
-        assertTrue(GameHarness.holdUntil(GameHarness.RIGHT, () -> getInt("lives") < 3, 5000));
-        assertEquals(1, getInt("lives"));
+        assertTrue(GameHarness.holdUntil(GameHarness.RIGHT, () -> getInt("playerHealth") < 3, 5000));
+        assertEquals(1, getInt("playerHealth"));
         assertEquals(0, stats()[4]);
 
         GameHarness.play(6, 1);
         takeItem();
-        assertTrue(GameHarness.holdUntil(GameHarness.RIGHT, () -> getInt("lives") < 3, 5000));
+        assertTrue(GameHarness.holdUntil(GameHarness.RIGHT, () -> getInt("playerHealth") < 3, 5000));
         assertTrue(GameHarness.waitFor(() -> stats()[4] == 1, 5000));
     }
 
