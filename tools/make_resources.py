@@ -305,7 +305,7 @@ def make_pictures():
     for y in range(26):
         rows.append([rgb(c) for c in (0x00E0FF, 0x204050, 0x102030, 0xFF2020) for _ in range(22)])
     write("p4.png", png(88, 26, rows))
-    # p5 lives marker: drawn at 40,149+11*lives, visible rows 33-11*lives..+9, columns 0..67.
+    # p5 health marker: drawn at 40,149+11*health, visible rows 33-11*health..+9, columns 0..67.
     write("p5.png", bands(68, [(0x00FF00, 11), (0xFFFF00, 11), (0xFF8000, 11), (0xFF0000, 11)]))
     write("p6.png", plain(176, 32, 0x303030))        # bottom bar at 0,172
     write("p9.png", plain(80, 60, 0xFF0000))         # splash logo, top centre at 88,68
