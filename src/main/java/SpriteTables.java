@@ -1,5 +1,6 @@
 /**
- * final fixes only the array references. Their elements can still be reassigned.
+ * Sprite set ids, sorted ascending. drawWorld draws frontSets in a second pass, on top, and frees
+ * the images of cachedSets that a frame did not draw.
  */
 class SpriteTables
 {
