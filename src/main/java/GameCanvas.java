@@ -3135,8 +3135,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The first player record of a level sets the checkpoint and its facing (id 0
                     // right), and later respawns place the player there, facing as the last save
                     // area kept.
-                    boolean firstSpawn = checkpointX == -1 && checkpointY == -1;
-                    if (firstSpawn) {
+                    if (checkpointX == -1 && checkpointY == -1) {
                         checkpointX = x << 8;
                         checkpointY = y << 8;
                         checkpointFacing = id != 0 ? 1 : 0;
@@ -3146,15 +3145,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.y = checkpointY;
                     fallStartY = cameraActor.y;
                     addEntity(player, false);
-
-                    if (id != 0) {
-                        player.flags |= 1;
-                    }
-
-                    if (firstSpawn) {
-                        continue;
-                    }
-
                     player.flags = player.flags & ~1 | checkpointFacing;
                     continue;
                 case 1:
