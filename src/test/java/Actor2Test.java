@@ -139,11 +139,11 @@ public class Actor2Test {
         GameHarness.press(GameHarness.FIRE);
         assertTrue(focusEnds());
         assertTrue(slot(door, 3) != 0);
-        int lives = getInt("playerHealth");
+        int health = getInt("playerHealth");
         place(30);
         standAt(g, 210);
         assertTrue(shotReach(g) > doorX + 88);
-        assertTrue(getInt("playerHealth") < lives);
+        assertTrue(getInt("playerHealth") < health);
 
         GameHarness.set(g, "x", 75 << 8);
         place(19);
